@@ -1,0 +1,382 @@
+package com.oblafen.airmenuprint.printer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+
+import com.oblafen.airmenuprint.AMApiInterface;
+import com.oblafen.airmenuprint.AMPrintService;
+import com.oblafen.airmenuprint.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+public class BluetoothPrinterInterface implements PrinterInterface {
+    private static final String TAG = "BluetoothPrinterInterface";
+    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final int REQUEST_BLUETOOTH_CONNECT = 1;
+
+    private Context context;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothDevice bluetoothDevice;
+    private BluetoothSocket bluetoothSocket;
+    private OutputStream outputStream;
+
+    private HashMap<String, String> configuration;
+
+    public static List<String> getAvailableDevices(Context context) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            // Inform that bluetooth is not supported
+            return new ArrayList<>();
+        }
+
+        // Android 12+ permission check
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // Inform that the user must grant required permissions
+            return null;
+        }
+
+        // Add paired devices to the list.
+        List<String> devices = new ArrayList<>();
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            devices.add(device.getName() + " (" + device.getAddress() + ")");
+        }
+
+        return devices;
+    }
+
+    public BluetoothPrinterInterface(HashMap<String, String> configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public void initPrinter(Context context) {
+        if (context == null) {
+            Log.e(TAG, "Context is null, cannot initialize printer");
+            return;
+        }
+        this.context = context.getApplicationContext();
+        if(configuration == null) {
+            Log.e(TAG, "Cannot initialize Bluetooth printer: Configuration is null.");
+            return;
+        }
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        String macAddress = configuration.get(ConfigurationParameters.MAC_ADDRESS.name());
+        if(bluetoothAdapter != null && macAddress != null) {
+            bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
+        }else {
+            Log.e(TAG, "Bluetooth adapter or MAC address is null.");
+        }
+    }
+
+    @Override
+    public void print(Activity activity, List<Bitmap> bitmaps, PrintDoneHandler printDoneHandler) {
+        Executors.newSingleThreadExecutor().execute(() -> {
+            try {
+                outputStream = connectToPrinter();
+
+                if(outputStream != null) {
+                    for(Bitmap bitmap : bitmaps) {
+                        outputStream.write(new byte[]{});
+                        outputStream.flush();  // Ensure command is processed
+
+                        // Send the image data
+                        sendData(decodeBitmap(bitmap));
+
+                        outputStream.write(new byte[]{});
+                        outputStream.flush();
+                    }
+                    // Wait for all data to be sent
+                    try {
+                        Thread.sleep(10000); // Wait for 10 seconds to ensure all data is sent
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    disconnectPrinter(); // Close the connection after printing
+                    printDoneHandler.onPrintDone();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Printing bitmap failed", e);
+                printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
+            }
+        });
+    }
+
+    @Override
+    public void print(Activity activity, String text, PrintDoneHandler printDoneHandler) {
+        Executors.newSingleThreadExecutor().execute(() -> {
+            try {
+                outputStream = connectToPrinter();
+
+                if(outputStream != null) {
+                    // Encode the text in UTF-8
+                    byte[] textBytes = text.getBytes("UTF-8");
+
+                    // Send data to printer
+                    outputStream.write(new byte[]{});
+                    outputStream.flush();               // Ensure command is processed
+                    sendData(textBytes);
+                    outputStream.write(new byte[]{});
+                    outputStream.flush();
+
+                    try {
+                        Thread.sleep(10000); // Wait for 10 seconds to ensure all data is sent
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    disconnectPrinter(); // Close the connection after printing
+                    printDoneHandler.onPrintDone();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Printing text failed", e);
+                printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
+            }
+        });
+    }
+
+    @Override
+    public SupportedFormat getPreferredSupportedFormat() {
+        return SupportedFormat.BITMAP;
+    }
+
+
+    public static boolean isSupported(Context context) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    @Override
+    public boolean isBypass() { return false; }
+
+    @Override
+    public boolean isForcePrompt() { return false; }
+
+
+    public enum ConfigurationParameters {
+        PRINTER_NAME(ConfigurationType.SPINNER),
+        MAC_ADDRESS(ConfigurationType.TEXT),
+        BITMAP_SIZE(ConfigurationType.TEXT),
+        ;
+
+        ConfigurationType configurationType;
+
+        ConfigurationParameters(ConfigurationType configurationType){
+            this.configurationType = configurationType;
+        }
+    }
+
+
+    public static List<Map.Entry<String, String>> getRequiredConfigurations(Context context) {
+        List<Map.Entry<String, String>> requiredConfigurations = new ArrayList<Map.Entry<String, String>>();
+        for(ConfigurationParameters configurationParameters : ConfigurationParameters.values()) {
+            requiredConfigurations.add(new Map.Entry<String, String>() {
+                @Override
+                public String getKey() {
+                    return configurationParameters.name();
+                }
+
+                @Override
+                public String getValue() {
+                    return configurationParameters.configurationType.name();
+                }
+
+                @Override
+                public String setValue(String value) {
+                    return null;
+                }
+            });
+        }
+        return requiredConfigurations;
+    }
+
+    public static void validateConfigurations(Context context, HashMap<String, String> configuration, AMApiInterface.ActionCompleteCommand actionCompleteCommand) {
+        //validate params and check printer status
+        String macAddress = configuration.get(ConfigurationParameters.MAC_ADDRESS.name());
+        if(macAddress == null || macAddress.isEmpty()) {
+            actionCompleteCommand.onError("Configuration field 'MAC_ADDRESS' is required.", 0);
+            return;
+        }
+        if(!BluetoothAdapter.checkBluetoothAddress(macAddress)) {
+            actionCompleteCommand.onError("Configuration field 'MAC_ADDRESS' is not a valid MAC address.", 0);
+            return;
+        }
+
+        //check bitmap size
+        String bitmapSize = configuration.get(ConfigurationParameters.BITMAP_SIZE.name());
+        if(bitmapSize != null && !bitmapSize.isEmpty()) {
+            try {
+                int bitmapSizeInt = Integer.parseInt(bitmapSize);
+                if(bitmapSizeInt <= 8) {
+                    actionCompleteCommand.onError("BITMAP_SIZE must be greater than 8.", 0);
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                actionCompleteCommand.onError("BITMAP_SIZE must be a valid number.", 0);
+                return;
+            }
+        }
+
+        Executors.newSingleThreadExecutor().execute(() -> {
+            BluetoothPrinterInterface bluetoothPrinterInterface = new BluetoothPrinterInterface(configuration);
+            bluetoothPrinterInterface.initPrinter(context);
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            bluetoothPrinterInterface.print((Activity) context, context.getString(R.string.printer_interface_test_string), new PrintDoneHandler() {
+                @Override
+                public void onPrintDone() {
+                    actionCompleteCommand.onSuccess();
+                }
+
+                @Override
+                public void onPrintError(AMPrintService.AlertType alertType) {
+                    actionCompleteCommand.onError("Unable to connect and test the printer. Please check the printer and your configuration and try again.", 0);
+                }
+            });
+        });
+    }
+
+    // UTILITIES //
+
+    private OutputStream connectToPrinter() throws IOException {
+        // Android 12+ permission check
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            Log.e(TAG, "Bluetooth connect permission not granted");
+            return null;
+        }
+
+        if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+            try {
+                bluetoothAdapter.cancelDiscovery();
+                Log.i(TAG, "Connecting to Bluetooth device: " + bluetoothDevice.getAddress());
+                bluetoothSocket.connect();
+                Log.i(TAG, "Bluetooth connection established");
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to connect to Bluetooth device", e);
+                throw e;
+            }
+        }
+        return bluetoothSocket.getOutputStream();
+    }
+
+    private void sendData(byte[] decodedByteArray) throws IOException {
+        // Check if the socket is connected
+        if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
+            throw new IOException("Bluetooth socket is not connected");
+        }
+
+        outputStream.write(decodedByteArray);
+
+        // Ensure all data is sent before continuing
+        outputStream.flush();
+    }
+
+    private void disconnectPrinter() throws IOException {
+        if (bluetoothSocket != null) {
+            bluetoothSocket.close();
+            bluetoothSocket = null;
+        }
+    }
+
+    private byte[] decodeBitmapV1(Bitmap bmp){
+        int bmpWidth = bmp.getWidth();
+        int bmpHeight = bmp.getHeight();
+
+        int[] pixels = new int[bmpWidth * bmpHeight];
+        bmp.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
+
+        // Calculate bytes per row
+        int bytesPerRow = (bmpWidth + 7) / 8;
+
+        byte[] header = new byte[]{};
+
+        byte[] command = new byte[bytesPerRow * bmpHeight + 6]; // 5 header bytes plus the trailing newline
+
+        System.arraycopy(header, 0, command, 0, 5);
+
+        int index = 5;
+
+
+        for (int y = 0; y < bmpHeight; y++) {
+
+            byte[] line = new byte[bytesPerRow];
+            // Process each row
+            for (int x = 0; x < bmpWidth; x++) {
+                // Every pixel that is not pure white is printed
+                if (pixels[y * bmpWidth + x] != -1) {
+                    // Convert to a single bit
+                    line[x / 8] |= (0x80 >> (x % 8));
+                }
+            }
+
+            // Copy the line data to the command buffer
+            System.arraycopy(line, 0, command, index, bytesPerRow);
+            index += bytesPerRow;
+        }
+
+
+        command[command.length - 1] = '\n';
+        return command;
+    }
+
+    private byte[] decodeBitmap(Bitmap bmp){
+        int bmpWidth = bmp.getWidth();
+        int bmpHeight = bmp.getHeight();
+
+        int[] pixels = new int[bmpWidth * bmpHeight];
+        bmp.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
+
+        int bytesPerRow = (bmpWidth + 7) / 8;
+
+        byte[] header = new byte[]{};
+
+        byte[] command = new byte[(bytesPerRow * bmpHeight) + 9]; // 8 header bytes plus the trailing newline
+
+        // Copy the header to the command array
+        System.arraycopy(header, 0, command, 0, 8);
+
+        int index = 8;
+
+        // Process the bitmap row by row
+        for (int y = 0; y < bmpHeight; y++) {
+            byte[] line = new byte[bytesPerRow];
+
+            // Process each pixel in the row
+            for (int x = 0; x < bmpWidth; x++) {
+                if (pixels[y * bmpWidth + x] != -1) {
+                    line[x / 8] |= (0x80 >> (x % 8)); // Set the bit for non-white pixels
+                }
+            }
+
+            // Copy the line data to the command array
+            System.arraycopy(line, 0, command, index, bytesPerRow);
+            index += bytesPerRow;
+        }
+
+        // Add a newline character at the end to signal the printer to finish printing
+        command[command.length - 1] = 0x0A; // Newline character (\n)
+        return command;
+    }
+
+}
