@@ -615,38 +615,7 @@ public abstract class AMApiInterface {
                 startSocketForMessages(returnHost.toString(), returnPort.toString(), returnToken.toString(), returnMessage, new ActionCompleteCommand() {
                     @Override
                     public void onSuccess() {
-                        System.out.println("@@@@@@@@@@@@@@");
-                        System.out.println("@@@@@@@@@@@@@@");
-                        System.out.println("@@@@@@@@@@@@@@ " + returnMessage.toString());
-                        System.out.println("@@@@@@@@@@@@@@");
-                        System.out.println("@@@@@@@@@@@@@@");
-                        System.out.println("Message: " + returnMessage.toString());
-                        // Exact matches are tested before prefixes. The text after a prefix is
-                        // taken with replace, which removes every occurrence of the prefix, not
-                        // only the leading one.
-                        if (returnMessage.toString().equals(PONG_MESSAGE)) {
-                            pongReceived = true;
-                        } else if (returnMessage.toString().equals(ORDER_SOCKET_MESSAGE)) {
-                            checkForOrders();
-                        } else if (returnMessage.toString().equals(SCRIPT_SOCKET_MESSAGE)) {
-                            checkScript();
-                        } else if (returnMessage.toString().startsWith(ORDER_UPDATE_SOCKET_MESSAGE)) {
-                            notifyOrderUpdate(returnMessage.toString().replace(ORDER_UPDATE_SOCKET_MESSAGE, ""));
-                        } else if (returnMessage.toString().startsWith(ORDER_ACCEPT_REQUEST_SOCKET_MESSAGE)) {
-                            notifyOrderAcceptRequest(returnMessage.toString().replace(ORDER_ACCEPT_REQUEST_SOCKET_MESSAGE, ""));
-                        } else if (returnMessage.toString().startsWith(ORDER_ACCEPT_CANCEL_SOCKET_MESSAGE)) {
-                            notifyOrderAcceptCancel(returnMessage.toString().replace(ORDER_ACCEPT_CANCEL_SOCKET_MESSAGE, ""));
-                        } else if (returnMessage.toString().equals(RESTRICTED_BOOKING_MESSAGE)) {
-                            System.out.println("Checking restricted booking.");
-                            checkRestrictedBooking();
-                        } else if (returnMessage.toString().equals(SUCCESS_SOCKET_MESSAGE)) {
-                            // After the handshake the script is checked first, and the order check
-                            // is queued behind it through shouldCheckOrders.
-                            shouldCheckOrders = true;
-                            checkScript();
-                        } else {
-                            System.out.println("No message handling found.");
-                        }
+                        handleMessage(returnMessage);
                     }
 
                     @Override
@@ -688,6 +657,44 @@ public abstract class AMApiInterface {
                 retryConnection();
             }
         });
+    }
+
+    /**
+     * Dispatches one message, whether it came on the socket or as a pushed notification.
+     */
+    private void handleMessage(StringBuilder returnMessage) {
+        System.out.println("@@@@@@@@@@@@@@");
+        System.out.println("@@@@@@@@@@@@@@");
+        System.out.println("@@@@@@@@@@@@@@ " + returnMessage.toString());
+        System.out.println("@@@@@@@@@@@@@@");
+        System.out.println("@@@@@@@@@@@@@@");
+        System.out.println("Message: " + returnMessage.toString());
+        // Exact matches are tested before prefixes. The text after a prefix is
+        // taken with replace, which removes every occurrence of the prefix, not
+        // only the leading one.
+        if (returnMessage.toString().equals(PONG_MESSAGE)) {
+            pongReceived = true;
+        } else if (returnMessage.toString().equals(ORDER_SOCKET_MESSAGE)) {
+            checkForOrders();
+        } else if (returnMessage.toString().equals(SCRIPT_SOCKET_MESSAGE)) {
+            checkScript();
+        } else if (returnMessage.toString().startsWith(ORDER_UPDATE_SOCKET_MESSAGE)) {
+            notifyOrderUpdate(returnMessage.toString().replace(ORDER_UPDATE_SOCKET_MESSAGE, ""));
+        } else if (returnMessage.toString().startsWith(ORDER_ACCEPT_REQUEST_SOCKET_MESSAGE)) {
+            notifyOrderAcceptRequest(returnMessage.toString().replace(ORDER_ACCEPT_REQUEST_SOCKET_MESSAGE, ""));
+        } else if (returnMessage.toString().startsWith(ORDER_ACCEPT_CANCEL_SOCKET_MESSAGE)) {
+            notifyOrderAcceptCancel(returnMessage.toString().replace(ORDER_ACCEPT_CANCEL_SOCKET_MESSAGE, ""));
+        } else if (returnMessage.toString().equals(RESTRICTED_BOOKING_MESSAGE)) {
+            System.out.println("Checking restricted booking.");
+            checkRestrictedBooking();
+        } else if (returnMessage.toString().equals(SUCCESS_SOCKET_MESSAGE)) {
+            // After the handshake the script is checked first, and the order check
+            // is queued behind it through shouldCheckOrders.
+            shouldCheckOrders = true;
+            checkScript();
+        } else {
+            System.out.println("No message handling found.");
+        }
     }
 
     /**
@@ -1684,6 +1691,7 @@ public abstract class AMApiInterface {
     }
 
     public void handleNotification(String rawNotification) {
+        handleMessage(new StringBuilder(rawNotification));
     }
 
     /**

@@ -1942,7 +1942,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         setWaiting(true);
-        final HashMap<Integer, FlagConfiguration> availableFlags = new HashMap<>();
+        final HashMap<String, String> availableFlags = new HashMap<>();
         if (backgroundService != null) {
             backgroundService.getAvailableFlagsToConfigure(availableFlags, new ActionCompleteCommand() {
                 @Override

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 public class BluetoothPrinterInterface implements PrinterInterface {
     private static final String TAG = "BluetoothPrinterInterface";
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int REQUEST_BLUETOOTH_CONNECT = 1;
 
     private Context context;
@@ -349,7 +349,8 @@ public class BluetoothPrinterInterface implements PrinterInterface {
 
         int bytesPerRow = (bmpWidth + 7) / 8;
 
-        byte[] header = new byte[]{};
+        // GS v 0, m = 0, then the width in bytes and the height in dots, low byte first
+        byte[] header = new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) (bytesPerRow % 256), (byte) (bytesPerRow / 256), (byte) (bmpHeight % 256), (byte) (bmpHeight / 256)};
 
         byte[] command = new byte[(bytesPerRow * bmpHeight) + 9]; // 8 header bytes plus the trailing newline
 

@@ -196,7 +196,7 @@ public class USBPrinterInterface implements PrinterInterface {
         List<String> devices = new ArrayList<>();
         for (UsbDevice device : manager.getDeviceList().values()) {
             // Show more info for the spinner
-            devices.add(device.getDeviceName() + "" + device.getVendorId() + ", PID: " + device.getProductId() + ")");
+            devices.add(device.getDeviceName() + " (VID: " + device.getVendorId() + ", PID: " + device.getProductId() + ")");
         }
         return devices;
     }
@@ -390,7 +390,8 @@ public class USBPrinterInterface implements PrinterInterface {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
         int widthBytes = (width + 7) / 8;
-        byte[] prefix = {};
+        // GS v 0, m = 0, then the width in bytes and the height in dots, low byte first
+        byte[] prefix = {0x1D, 0x76, 0x30, 0x00, (byte) (widthBytes % 256), (byte) (widthBytes / 256), (byte) (height % 256), (byte) (height / 256)};
 
         // 8-byte header, one bit per pixel, trailing line feed
         byte[] data = new byte[widthBytes * height + 9];
