@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +70,13 @@ public class AppHost {
 
     /** Idles until the condition holds, for work done on the app's own threads. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             try {
@@ -82,6 +85,104 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public <T extends View> T view(int id) {
+        return activityController.get().findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    public boolean shows(int id) {
+        return view(id) != null && view(id).isShown();
+    }
+
+    /** All texts on screen, as one string. */
+    public String screen() {
+        return String.join(" | ", shownTexts(activityController.get().getWindow().getDecorView()));
+    }
+
+    public void waitForText(String text) {
+        waitFor("'" + text + "' on screen, showing: " + screen(), () -> screen().contains(text));
+    }
+
+    /** The dialog on top, if it is showing. */
+    public androidx.appcompat.app.AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (androidx.appcompat.app.AlertDialog) dialog : null;
+    }
+
+    public void clickDialog(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    public void login(String username, String password) {
+        type(R.id.editTextUsername, username);
+        type(R.id.editTextPassword, password);
+        click(R.id.buttonLogin);
+    }
+
+    /** Picks the spinner entry with this text and presses the step's button. */
+    public void choose(int spinnerId, String entry, int buttonId) {
+        Spinner spinner = view(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(entry)) {
+                spinner.setSelection(i);
+                idle();
+                click(buttonId);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not offered");
+    }
+
+    /** Fills the printer form's field with this configuration key. */
+    public void configure(String key, String value) {
+        ((TextView) view(R.id.linearLayoutPrinterConfigurations).findViewWithTag(key)).setText(value);
+    }
+
+    /** From the login screen to the flag configuration, as owner of E1 with the network printer on this port. */
+    public void setUpNetworkPrinter(int port) {
+        login("owner@example.com", "secret");
+        waitFor("the printer step", () -> shows(R.id.buttonPrinter));
+        choose(R.id.spinnerPrinterType, app.getString(R.string.printer_interface_network), R.id.buttonPrinter);
+        configure("NUM_OF_CHAR_COLS", "32");
+        configure("IP", "127.0.0.1");
+        configure("PORT", String.valueOf(port));
+        click(R.id.buttonPrinterConfigurations);
+        waitFor("the flag configuration", () -> shows(R.id.flagConfigurationView));
+    }
+
+    /** Saves the flag configuration as it stands and waits until the service is connected. */
+    public void saveFlagsAndConnect() {
+        click(R.id.buttonSave);
+        waitFor("the connected status", () -> shows(R.id.imageViewConnOk));
+    }
+
+    /** Adds a flag line in prompt mode with this flag and action. */
+    public void addFlagLine(String flagName, FlagConfiguration.FlagAction action) {
+        Spinner onReceive = view(R.id.spinnerOnReceive);
+        onReceive.setSelection(SetupData.OrderHandlingType.PROMPT.ordinal());
+        idle();
+        click(R.id.buttonAddFlag);
+        ViewGroup lines = view(R.id.linearLayoutFlags);
+        View line = lines.getChildAt(lines.getChildCount() - 1);
+        Spinner flag = line.findViewById(R.id.spinnerFlag);
+        for (int i = 0; i < flag.getCount(); i++) {
+            if (flag.getItemAtPosition(i).equals(flagName)) {
+                flag.setSelection(i);
+            }
+        }
+        ((Spinner) line.findViewById(R.id.spinnerAction)).setSelection(action.ordinal());
+        idle();
     }
 
     /** The texts of every shown TextView (buttons included) under the view. */

@@ -1,0 +1,73 @@
+package com.oblafen.airmenuprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiStandIn;
+
+/** Jobs 2 and 3: log in, choose the enterprise and the POS. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private ApiStandIn server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiStandIn.start();
+        host = new AppHost().grantAll();
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldShowTheErrorOnTheLoginScreen() {
+        host.login("owner@example.com", "wrong");
+        host.waitForText(host.app.getString(R.string.amapi_login_error));
+        assertTrue(host.shows(R.id.buttonLogin));
+
+        host.login("", "secret");
+        host.waitForText(host.app.getString(R.string.amapi_login_error));
+        assertTrue(host.shows(R.id.buttonLogin));
+    }
+
+    @Test
+    public void oneEnterpriseAndOnePosGoOnByThemselvesToThePrinters() {
+        host.login("owner@example.com", "secret");
+        host.waitFor("the printer step", () -> host.shows(R.id.buttonPrinter));
+        assertEquals("E1", host.service.getEnterpriseId());
+        assertEquals("POS-1", host.service.getPos());
+    }
+
+    @Test
+    public void severalEnterprisesAndPosIdsAreListedAndChosen() {
+        host.login("chain@example.com", "secret");
+        host.waitFor("the enterprise step", () -> host.shows(R.id.buttonEnterprise));
+        Spinner enterprises = host.view(R.id.spinnerEnterprise);
+        assertEquals("Burger Bar", enterprises.getItemAtPosition(0));
+        assertEquals("Pizzeria Roma", enterprises.getItemAtPosition(1));
+
+        host.choose(R.id.spinnerEnterprise, "Burger Bar", R.id.buttonEnterprise);
+        host.waitFor("the POS step", () -> host.shows(R.id.buttonPOS));
+        Spinner posIds = host.view(R.id.spinnerPOS);
+        assertEquals("POS-A", posIds.getItemAtPosition(0));
+        assertEquals("POS-B", posIds.getItemAtPosition(1));
+
+        host.choose(R.id.spinnerPOS, "POS-B", R.id.buttonPOS);
+        host.waitFor("the printer step", () -> host.shows(R.id.buttonPrinter));
+        assertEquals("E2", host.service.getEnterpriseId());
+        assertEquals("POS-B", host.service.getPos());
+        assertEquals("Burger Bar", host.service.getEnterpriseName());
+    }
+}
