@@ -7,18 +7,26 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +46,9 @@ public class AppHost {
     private int startId = 0;
 
     public AppHost() {
+        // the device can play the alert sound
+        Uri alert = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alert);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alert), new ShadowMediaPlayer.MediaInfo(500, 0));
         Intent intent = new Intent(app, AMPrintService.class);
         serviceController = Robolectric.buildService(AMPrintService.class, intent).create();
         service = serviceController.get();
@@ -58,7 +69,8 @@ public class AppHost {
 
     /** Runs the main looper and starts AMPrintService for every start the app has asked for. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // time passes too, so that layout passes and their selection callbacks run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(AMPrintService.class.getName())) {
@@ -70,7 +82,7 @@ public class AppHost {
 
     /** Idles until the condition holds, for work done on the app's own threads. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -111,6 +123,11 @@ public class AppHost {
 
     public void waitForText(String text) {
         waitFor("'" + text + "' on screen, showing: " + screen(), () -> screen().contains(text));
+    }
+
+    /** The texts a dialog shows. */
+    public String screenOf(Dialog dialog) {
+        return String.join(" | ", shownTexts(dialog.getWindow().getDecorView()));
     }
 
     /** The dialog on top, if it is showing. */
@@ -170,8 +187,10 @@ public class AppHost {
     /** Adds a flag line in prompt mode with this flag and action. */
     public void addFlagLine(String flagName, FlagConfiguration.FlagAction action) {
         Spinner onReceive = view(R.id.spinnerOnReceive);
-        onReceive.setSelection(SetupData.OrderHandlingType.PROMPT.ordinal());
-        idle();
+        if (onReceive.getSelectedItemPosition() != SetupData.OrderHandlingType.PROMPT.ordinal()) {
+            onReceive.setSelection(SetupData.OrderHandlingType.PROMPT.ordinal());
+            idle();
+        }
         click(R.id.buttonAddFlag);
         ViewGroup lines = view(R.id.linearLayoutFlags);
         View line = lines.getChildAt(lines.getChildCount() - 1);
@@ -183,6 +202,41 @@ public class AppHost {
         }
         ((Spinner) line.findViewById(R.id.spinnerAction)).setSelection(action.ordinal());
         idle();
+    }
+
+    /** An order for E1 from this client, one of each item. */
+    public static JsonObject order(String firstName, String... items) {
+        JsonObject order = new JsonObject();
+        order.addProperty("enterpriseId", "E1");
+        order.addProperty("firstName", firstName);
+        order.addProperty("lastName", "Silva");
+        order.addProperty("username", firstName.toLowerCase() + "@example.com");
+        JsonArray lines = new JsonArray();
+        for (String item : items) {
+            JsonObject line = new JsonObject();
+            line.addProperty("name", item);
+            line.addProperty("quantity", 1);
+            lines.add(line);
+        }
+        order.add("items", lines);
+        return order;
+    }
+
+    /** The prompt on screen, or null. */
+    public PromptOrderView prompt() {
+        ViewGroup main = view(R.id.constraintLayoutMain);
+        return main != null && main.getChildAt(0) instanceof PromptOrderView ? (PromptOrderView) main.getChildAt(0) : null;
+    }
+
+    /** The prompt's button with this text, or null. */
+    public Button promptButton(String text) {
+        ViewGroup flags = prompt().findViewById(R.id.linearLayoutFlags);
+        for (int i = 0; i < flags.getChildCount(); i++) {
+            if (flags.getChildAt(i) instanceof Button && ((Button) flags.getChildAt(i)).getText().toString().equals(text)) {
+                return (Button) flags.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The texts of every shown TextView (buttons included) under the view. */

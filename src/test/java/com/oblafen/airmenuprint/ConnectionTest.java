@@ -1,0 +1,75 @@
+package com.oblafen.airmenuprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.oblafen.airmenuprint.AMPrintService.AppStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiStandIn;
+import standin.NetworkPrinterStandIn;
+
+/** Job 8: connect and show the status, stop and start, retry while the server is away. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private ApiStandIn server;
+    private NetworkPrinterStandIn printer;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiStandIn.start();
+        printer = new NetworkPrinterStandIn(0);
+        host = new AppHost().grantAll();
+        host.launch();
+        host.setUpNetworkPrinter(printer.getPort());
+        host.saveFlagsAndConnect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        printer.stop();
+    }
+
+    private String status() {
+        return ((TextView) host.view(R.id.textViewStatusValue)).getText().toString();
+    }
+
+    @Test
+    public void connectedStatusStopAndStart() {
+        assertEquals("Pizzeria Roma / owner@example.com / POS-1 /  Network Connected", status());
+        assertTrue(host.shows(R.id.buttonStop));
+
+        host.click(R.id.buttonStop);
+        assertTrue(host.screenOf(host.dialog()).contains(host.app.getString(R.string.main_stop_confirmation)));
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor("the disconnected status", () -> host.shows(R.id.imageViewConnNotOk));
+        assertEquals(AppStatus.DISCONNECTED, host.service.getAppStatus());
+        assertTrue(status().endsWith(host.app.getString(R.string.status_disconnected)));
+
+        host.click(R.id.buttonStart);
+        host.waitFor("the connected status again", () -> host.shows(R.id.imageViewConnOk));
+        assertEquals(AppStatus.CONNECTED, host.service.getAppStatus());
+    }
+
+    @Test
+    public void aLostServerGivesRetryWithSecondsUntilItIsBack() throws Exception {
+        server.stop();
+        host.waitForText("Retrying in 5 seconds");
+        assertTrue(host.shows(R.id.imageViewConnWarning));
+        assertEquals(AppStatus.RETRY_CONNECTION, host.service.getAppStatus());
+
+        server = ApiStandIn.start();
+        host.waitFor("the connected status again", () -> host.shows(R.id.imageViewConnOk));
+        assertEquals(AppStatus.CONNECTED, host.service.getAppStatus());
+    }
+}

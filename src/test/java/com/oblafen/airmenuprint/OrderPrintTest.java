@@ -1,0 +1,140 @@
+package com.oblafen.airmenuprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.charset.StandardCharsets;
+
+import standin.ApiStandIn;
+import standin.NetworkPrinterStandIn;
+
+/** Jobs 9, 12, 15 and 18: orders printed automatically, print errors, the alert, push messages. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderPrintTest {
+    private ApiStandIn server;
+    private NetworkPrinterStandIn printer;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiStandIn.start();
+        printer = new NetworkPrinterStandIn(0);
+        host = new AppHost().grantAll();
+        host.launch();
+        host.setUpNetworkPrinter(printer.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        printer.stop();
+    }
+
+    private String lastJob() {
+        return new String(printer.getJobs().get(printer.getJobs().size() - 1), StandardCharsets.UTF_8);
+    }
+
+    private String history() {
+        return host.app.getSharedPreferences("History", 0).getString("historyLines", "");
+    }
+
+    @Test
+    public void anIncomingOrderIsFetchedPrintedAndAddedToHistoryWithTheAlert() {
+        host.saveFlagsAndConnect();
+        String orderId = server.addOrder(AppHost.order("Ana", "Margherita pizza with extra cheese and basil"));
+        host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
+        String receipt = lastJob();
+        assertTrue(receipt, receipt.contains("Pizzeria Roma"));
+        assertTrue(receipt, receipt.contains("Ana Silva"));
+        // wrapped to the 32 columns configured
+        assertTrue(receipt, receipt.contains("1 x Margherita pizza with extra \n\rcheese and basil\n\r"));
+        assertTrue(history().contains("\"orderId\":\"" + orderId + "\""));
+        assertTrue(history().contains("\"clientName\":\"Ana Silva\""));
+
+        // job 15: the alert loops until the overlay is tapped
+        assertTrue(host.shows(R.id.alertOverlay));
+        host.click(R.id.alertOverlay);
+        assertFalse(host.shows(R.id.alertOverlay));
+    }
+
+    @Test
+    public void anOrderWithAnAutoSkipFlagIsNotPrinted() {
+        host.addFlagLine("Cancelled", FlagAction.AUTO_SKIP);
+        host.saveFlagsAndConnect();
+        JsonObject cancelled = AppHost.order("Rui", "Calzone");
+        JsonArray flags = new JsonArray();
+        flags.add("cancelled");
+        cancelled.add("activeFlags", flags);
+        String skipped = server.addOrder(cancelled);
+        host.waitFor("the order in history", () -> history().contains(skipped));
+        // the next order is handled, so the skipped one was done with
+        String next = server.addOrder(AppHost.order("Eva", "Lasagne"));
+        host.waitFor("the next order's prompt", () -> host.prompt() != null);
+        assertTrue(history().contains(next));
+        assertEquals(1, printer.getJobs().size());
+    }
+
+    @Test
+    public void aFailedPrintIsRetriedThenOfferedToRetryOrSkip() throws Exception {
+        host.saveFlagsAndConnect();
+        int port = printer.getPort();
+        printer.stop();
+        server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.waitFor("the print error dialog", () -> host.dialog() != null && host.screenOf(host.dialog()).contains("could not be printed"));
+
+        printer = new NetworkPrinterStandIn(port);
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor("the retried receipt", () -> printer.getJobs().size() == 1);
+        assertTrue(lastJob().contains("Margherita"));
+
+        printer.stop();
+        server.addOrder(AppHost.order("Rui", "Calzone"));
+        host.waitFor("the second print error", () -> host.dialog() != null && host.screenOf(host.dialog()).contains("could not be printed"));
+        host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        host.waitFor("the dialog to close", () -> host.dialog() == null);
+
+        // skipped: the next order is handled again; with no UI the error is a notification
+        host.activityController.pause();
+        server.addOrder(AppHost.order("Eva", "Lasagne"));
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        host.waitFor("the error notification", () -> shadowOf(notifications).getNotification(AMPrintService.ALERT_NOTIFICATION_ID) != null);
+    }
+
+    @Test
+    public void aPushedAlertIsHandledLikeTheSocketMessage() {
+        host.saveFlagsAndConnect();
+        // without the socket, only the push tells of the new order
+        host.click(R.id.buttonStop);
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor("the disconnected status", () -> host.shows(R.id.imageViewConnNotOk));
+        server.addOrder(AppHost.order("Ana", "Margherita"));
+
+        NotificationService push = Robolectric.buildService(NotificationService.class).create().get();
+        host.idle();
+        push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server").putExtra("alert", "ApiAction_GetOrders"), 0, 1);
+        host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
+        assertTrue(lastJob().contains("Margherita"));
+    }
+}
