@@ -162,6 +162,11 @@ public class ApiStandIn {
         return order.id;
     }
 
+    /** Adds a pause [start, end] in epoch millis, as another POS of the enterprise would. */
+    public void pause(String enterpriseId, long start, long end) {
+        pauses.computeIfAbsent(enterpriseId, key -> new CopyOnWriteArrayList<>()).add(new long[]{start, end});
+    }
+
     public void setScript(String enterpriseId, String script) {
         enterprises.get(enterpriseId).addProperty("script", script);
     }
@@ -230,9 +235,15 @@ public class ApiStandIn {
                 answer.addProperty("token", token);
                 break;
             }
-            case "GetOrders":
-                answer.add("orders", nextOrders(enterpriseId, posKey(data, username), data.get("singleOrder").getAsBoolean(), data.get("acknowledgeExport").getAsBoolean()));
+            case "GetOrders": {
+                String posKey = posKey(data, username);
+                answer.add("orders", nextOrders(enterpriseId, posKey, data.get("singleOrder").getAsBoolean(), data.get("acknowledgeExport").getAsBoolean()));
+                // the client takes one order per message, so it is told again while more wait
+                if (!nextOrders(enterpriseId, posKey, true, false).entrySet().isEmpty()) {
+                    push(enterpriseId, "ApiAction_GetOrders");
+                }
                 break;
+            }
             case "ActivateFlag": {
                 Order order = findOrder(string(data, "orderId"));
                 if (order == null || !order.enterpriseId.equals(enterpriseId)) {
@@ -407,11 +418,10 @@ public class ApiStandIn {
 
     private void updatePause(String enterpriseId, String status, long until) {
         long now = System.currentTimeMillis();
-        List<long[]> intervals = pauses.computeIfAbsent(enterpriseId, key -> new CopyOnWriteArrayList<>());
         if (status.equals("PAUSED")) {
-            intervals.add(new long[]{now, until});
+            pause(enterpriseId, now, until);
         } else {
-            for (long[] interval : intervals) {
+            for (long[] interval : pauses.getOrDefault(enterpriseId, new ArrayList<>())) {
                 if (interval[0] <= now && now <= interval[1]) {
                     interval[1] = now;
                 }

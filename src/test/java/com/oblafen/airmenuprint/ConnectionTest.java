@@ -67,6 +67,9 @@ public class ConnectionTest {
         host.waitForText("Retrying in 5 seconds");
         assertTrue(host.shows(R.id.imageViewConnWarning));
         assertEquals(AppStatus.RETRY_CONNECTION, host.service.getAppStatus());
+        // each failed attempt waits 1.25 times longer: 5 s, 6.25 s, 7.8 s
+        host.waitForText("Retrying in 6 seconds");
+        host.waitForText("Retrying in 7 seconds");
 
         server = ApiStandIn.start();
         host.waitFor("the connected status again", () -> host.shows(R.id.imageViewConnOk));

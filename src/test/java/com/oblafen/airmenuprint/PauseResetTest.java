@@ -1,0 +1,119 @@
+package com.oblafen.airmenuprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.oblafen.airmenuprint.AMPrintService.AppStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayDeque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.ApiStandIn;
+import standin.NetworkPrinterStandIn;
+
+/** Jobs 14 and 16: pause and continue orders, reset. */
+@RunWith(RobolectricTestRunner.class)
+public class PauseResetTest {
+    private ApiStandIn server;
+    private NetworkPrinterStandIn printer;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiStandIn.start();
+        printer = new NetworkPrinterStandIn(0);
+        host = new AppHost().grantAll();
+        host.launch();
+        host.setUpNetworkPrinter(printer.getPort());
+        host.saveFlagsAndConnect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        printer.stop();
+    }
+
+    private String status() {
+        return ((TextView) host.view(R.id.textViewStatusValue)).getText().toString();
+    }
+
+    @Test
+    public void pauseUntilAChosenTimeThenContinue() {
+        host.click(R.id.buttonPause);
+        // entry 0 is "no", entry 1 the first half hour to come
+        host.dialog().getListView().performItemClick(null, 1, 1);
+        host.waitFor("the paused status", () -> host.shows(R.id.buttonPlay) && host.shows(R.id.imageViewConnPaused));
+        assertTrue(status(), status().contains("Paused until"));
+        assertFalse(host.shows(R.id.buttonPause));
+
+        host.click(R.id.buttonPlay);
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor("the connected status", () -> host.shows(R.id.buttonPause) && host.shows(R.id.imageViewConnOk));
+        assertTrue(status(), status().endsWith(host.app.getString(R.string.status_connected)));
+    }
+
+    @Test
+    public void overlappingPausesAreChainedAndPastOrLaterOnesAreNot() {
+        long now = System.currentTimeMillis();
+        long hour = 3600_000L;
+        server.pause("E1", now + 3 * hour, now + 4 * hour);
+        server.pause("E1", now - 3 * hour, now - 2 * hour);
+        server.pause("E1", now - hour, now + hour);
+        server.pause("E1", now + hour / 2, now + 2 * hour);
+        server.push("E1", "ApiAction_GetRestrictedBooking");
+        String until = android.text.format.DateFormat.getTimeFormat(host.app).format(now + 2 * hour);
+        host.waitFor("the chained pause", () -> status().contains("Paused until " + until));
+    }
+
+    private void resetWith(boolean rightCode) {
+        host.click(R.id.buttonReset);
+        Matcher code = Pattern.compile("\\d{4}").matcher(host.screenOf(host.dialog()));
+        assertTrue(code.find());
+        findEditText().setText(rightCode ? code.group() : "x" + code.group());
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private EditText findEditText() {
+        ArrayDeque<View> views = new ArrayDeque<>();
+        views.add(host.dialog().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof EditText) {
+                return (EditText) view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no code field");
+    }
+
+    @Test
+    public void resetNeedsTheCodeTypedBack() {
+        resetWith(false);
+        assertEquals(AppStatus.CONNECTED, host.service.getAppStatus());
+        assertTrue(SetupData.load(host.app).isSetupDone());
+
+        resetWith(true);
+        host.waitFor("the login screen", () -> host.shows(R.id.buttonLogin));
+        assertFalse(SetupData.load(host.app).isSetupDone());
+        assertEquals(AppStatus.UNCONFIGURED, host.service.getAppStatus());
+    }
+}

@@ -1,0 +1,154 @@
+package com.oblafen.airmenuprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.charset.StandardCharsets;
+
+import standin.ApiStandIn;
+import standin.NetworkPrinterStandIn;
+
+/** Jobs 10, 11 and 13: orders prompted with their flags, order updates, the order history. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PromptTest {
+    private ApiStandIn server;
+    private NetworkPrinterStandIn printer;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiStandIn.start();
+        printer = new NetworkPrinterStandIn(0);
+        host = new AppHost().grantAll();
+        host.launch();
+        host.setUpNetworkPrinter(printer.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        printer.stop();
+    }
+
+    private void tap(String flag) {
+        host.promptButton(flag).performClick();
+        host.idle();
+    }
+
+    @Test
+    public void eachFlagIsActivatedOnTheServerAndRunsItsAction() {
+        host.addFlagLine("Ready", FlagAction.PRINT);
+        host.addFlagLine("Delivered", FlagAction.NO_ACTION);
+        host.addFlagLine("Paid", FlagAction.PRINT_AND_SKIP);
+        host.addFlagLine("Cancelled", FlagAction.SKIP);
+        host.saveFlagsAndConnect();
+
+        String first = server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
+        ViewGroup preview = host.prompt().findViewById(R.id.linearLayoutPreview);
+        assertTrue(preview.getChildCount() > 0);
+
+        tap("Ready");
+        host.waitFor("the printed order", () -> printer.getJobs().size() == 2);
+        host.waitFor("ready shown as active", () -> host.promptButton("Ready").getAlpha() < 1f);
+        assertTrue(server.activeFlags(first).contains("ready"));
+
+        tap("Delivered");
+        host.waitFor("delivered shown as active", () -> host.promptButton("Delivered").getAlpha() < 1f);
+        assertTrue(server.activeFlags(first).contains("delivered"));
+        assertEquals(2, printer.getJobs().size());
+
+        tap("Paid");
+        host.waitFor("the prompt to close", () -> host.prompt() == null);
+        assertEquals(3, printer.getJobs().size());
+        assertTrue(new String(printer.getJobs().get(2), StandardCharsets.UTF_8).contains("Margherita"));
+
+        String second = server.addOrder(AppHost.order("Rui", "Calzone"));
+        host.waitFor("the second prompt", () -> host.prompt() != null && host.promptButton("Cancelled") != null);
+        // job 11: a change made elsewhere reaches the prompt on screen
+        server.activeFlags(second).add("ready");
+        server.push("E1", "ApiAction_GetOrder_" + second);
+        host.waitFor("the updated flags", () -> host.promptButton("Ready").getAlpha() < 1f);
+
+        tap("Cancelled");
+        host.waitFor("the prompt to close", () -> host.prompt() == null);
+        assertTrue(server.activeFlags(second).contains("cancelled"));
+        assertEquals(3, printer.getJobs().size());
+    }
+
+    @Test
+    public void flagsShowAndHideOnTheActiveFlags() {
+        host.saveFlagsAndConnect();
+        // a configuration script brings the show and hide rules
+        server.setScript("E1", "{\"availableFlags\":["
+                + "{\"flagKey\":\"ready\",\"flagName\":\"Ready\",\"flagAction\":\"NO_ACTION\"},"
+                + "{\"flagKey\":\"delivered\",\"flagName\":\"Delivered\",\"showOnKeys\":[\"ready\"]},"
+                + "{\"flagKey\":\"cancelled\",\"flagName\":\"Cancelled\",\"hideOnKeys\":[\"ready\"]},"
+                + "{\"flagKey\":\"paid\",\"flagName\":\"Paid\",\"flagAction\":\"AUTO_SKIP\"}]}");
+        server.push("E1", "ApiAction_GetPosScripts");
+        host.waitFor("the script's flags", () -> SetupData.load(host.app).getFlagConfigurations().size() == 4);
+
+        server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
+        assertNotNull(host.promptButton("Cancelled"));
+        assertNull(host.promptButton("Delivered"));
+        assertNull(host.promptButton("Paid"));
+
+        tap("Ready");
+        host.waitFor("the flags of a ready order", () -> host.promptButton("Delivered") != null);
+        assertNull(host.promptButton("Cancelled"));
+        assertTrue(host.promptButton("Ready").getAlpha() < 1f);
+    }
+
+    @Test
+    public void historyListsPastOrdersAndPromptsThemWithPreviousNextAndClose() {
+        host.saveFlagsAndConnect();
+        for (String client : new String[]{"Ana", "Rui", "Eva"}) {
+            server.addOrder(AppHost.order(client, "Margherita"));
+        }
+        host.waitFor("three receipts", () -> printer.getJobs().size() == 4);
+
+        host.click(R.id.buttonHistory);
+        host.waitFor("the history", () -> host.view(R.id.recyclerViewList) != null && ((RecyclerView) host.view(R.id.recyclerViewList)).getChildCount() == 3);
+        RecyclerView list = host.view(R.id.recyclerViewList);
+        // newest first
+        assertEquals("Eva Silva", ((TextView) list.getChildAt(0).findViewById(R.id.textViewClientName)).getText().toString());
+        assertEquals("Ana Silva", ((TextView) list.getChildAt(2).findViewById(R.id.textViewClientName)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        host.waitFor("the history prompt", () -> host.prompt() != null && host.prompt().findViewById(R.id.buttonCloseHistory).isShown());
+        assertTrue(host.prompt().findViewById(R.id.buttonPreviousHistory).isShown());
+        assertTrue(host.prompt().findViewById(R.id.buttonNextHistory).isShown());
+
+        host.prompt().findViewById(R.id.buttonPreviousHistory).performClick();
+        host.waitFor("the oldest order", () -> host.prompt() != null && !host.prompt().findViewById(R.id.buttonPreviousHistory).isShown());
+        assertTrue(host.prompt().findViewById(R.id.buttonNextHistory).isShown());
+        // two steps newer is the newest order, with nothing after it
+        for (int step = 0; step < 2; step++) {
+            host.prompt().findViewById(R.id.buttonNextHistory).performClick();
+            host.waitFor("a newer order", () -> host.prompt() != null && host.prompt().findViewById(R.id.buttonPreviousHistory).isShown());
+        }
+        host.waitFor("the newest order", () -> !host.prompt().findViewById(R.id.buttonNextHistory).isShown());
+
+        host.prompt().findViewById(R.id.buttonCloseHistory).performClick();
+        host.waitFor("the status screen", () -> host.prompt() == null && host.shows(R.id.buttonHistory));
+    }
+}
