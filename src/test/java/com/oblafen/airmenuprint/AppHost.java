@@ -67,6 +67,15 @@ public class AppHost {
         return activityController.get();
     }
 
+    /** Android ends the activity and the service, so nothing of this test runs into the next. */
+    public void close() {
+        if (activityController != null) {
+            activityController.close();
+        }
+        serviceController.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper and starts AMPrintService for every start the app has asked for. */
     public void idle() {
         // time passes too, so that layout passes and their selection callbacks run

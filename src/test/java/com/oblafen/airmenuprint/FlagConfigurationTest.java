@@ -36,6 +36,7 @@ public class FlagConfigurationTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.stop();
         printer.stop();
     }

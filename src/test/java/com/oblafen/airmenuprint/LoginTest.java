@@ -28,6 +28,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        host.close();
         server.stop();
     }
 

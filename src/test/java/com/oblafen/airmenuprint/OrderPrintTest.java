@@ -48,6 +48,7 @@ public class OrderPrintTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.stop();
         printer.stop();
     }

@@ -44,6 +44,7 @@ public class PauseResetTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.stop();
         printer.stop();
     }

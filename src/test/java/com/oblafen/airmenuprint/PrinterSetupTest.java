@@ -41,6 +41,7 @@ public class PrinterSetupTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.stop();
         printer.stop();
     }

@@ -44,13 +44,22 @@ public class PromptTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.stop();
         printer.stop();
     }
 
-    private void tap(String flag) {
-        host.promptButton(flag).performClick();
-        host.idle();
+    /** Taps the flag until the server has it: a tap while the prompt refreshes is ignored. */
+    private void tap(String flag, String orderId) {
+        host.waitFor("the activation of " + flag, () -> {
+            if (server.activeFlags(orderId).contains(flag.toLowerCase())) {
+                return true;
+            }
+            if (host.prompt() != null && !host.prompt().isWaiting() && host.promptButton(flag) != null) {
+                host.promptButton(flag).performClick();
+            }
+            return false;
+        });
     }
 
     @Test
@@ -66,17 +75,17 @@ public class PromptTest {
         ViewGroup preview = host.prompt().findViewById(R.id.linearLayoutPreview);
         assertTrue(preview.getChildCount() > 0);
 
-        tap("Ready");
+        tap("Ready", first);
         host.waitFor("the printed order", () -> printer.getJobs().size() == 2);
         host.waitFor("ready shown as active", () -> host.promptButton("Ready").getAlpha() < 1f);
         assertTrue(server.activeFlags(first).contains("ready"));
 
-        tap("Delivered");
+        tap("Delivered", first);
         host.waitFor("delivered shown as active", () -> host.promptButton("Delivered").getAlpha() < 1f);
         assertTrue(server.activeFlags(first).contains("delivered"));
         assertEquals(2, printer.getJobs().size());
 
-        tap("Paid");
+        tap("Paid", first);
         host.waitFor("the prompt to close", () -> host.prompt() == null);
         assertEquals(3, printer.getJobs().size());
         assertTrue(new String(printer.getJobs().get(2), StandardCharsets.UTF_8).contains("Margherita"));
@@ -88,7 +97,7 @@ public class PromptTest {
         server.push("E1", "ApiAction_GetOrder_" + second);
         host.waitFor("the updated flags", () -> host.promptButton("Ready").getAlpha() < 1f);
 
-        tap("Cancelled");
+        tap("Cancelled", second);
         host.waitFor("the prompt to close", () -> host.prompt() == null);
         assertTrue(server.activeFlags(second).contains("cancelled"));
         assertEquals(3, printer.getJobs().size());
@@ -106,13 +115,13 @@ public class PromptTest {
         server.push("E1", "ApiAction_GetPosScripts");
         host.waitFor("the script's flags", () -> SetupData.load(host.app).getFlagConfigurations().size() == 4);
 
-        server.addOrder(AppHost.order("Ana", "Margherita"));
+        String order = server.addOrder(AppHost.order("Ana", "Margherita"));
         host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
         assertNotNull(host.promptButton("Cancelled"));
         assertNull(host.promptButton("Delivered"));
         assertNull(host.promptButton("Paid"));
 
-        tap("Ready");
+        tap("Ready", order);
         host.waitFor("the flags of a ready order", () -> host.promptButton("Delivered") != null);
         assertNull(host.promptButton("Cancelled"));
         assertTrue(host.promptButton("Ready").getAlpha() < 1f);

@@ -1,0 +1,238 @@
+package com.oblafen.airmenuprint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The devices' and the renderer's part, where Robolectric's host stops short: what a USB device or
+ * a Bluetooth printer receives, what a USB device sends back, the page a WebView renders, and the
+ * print spooler.
+ */
+public class Devices {
+
+    /** A USB device with one interface holding a bulk IN and a bulk OUT endpoint. */
+    public static UsbDevice attachUsb(Context context, String name, int vendorId, int productId, String productName, boolean permission) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "bulk", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new UsbInterface[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Maker", productName, "1.0",
+                new UsbConfiguration[]{configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "S1";
+                    }
+                });
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permission);
+        return device;
+    }
+
+    /** What the attached USB devices were sent, and what they send back. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbHost extends ShadowUsbDeviceConnection {
+        public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        public static final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                synchronized (received) {
+                    received.write(buffer, offset, length);
+                }
+                return length;
+            }
+            try {
+                byte[] data = toSend.poll(Math.max(timeout, 50), TimeUnit.MILLISECONDS);
+                if (data == null) {
+                    return 0;
+                }
+                System.arraycopy(data, 0, buffer, offset, data.length);
+                return data.length;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return -1;
+            }
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            return length;
+        }
+    }
+
+    /** What a paired Bluetooth printer received; it takes a new connection after each close. */
+    @Implements(BluetoothSocket.class)
+    public static class BluetoothHost extends ShadowBluetoothSocket {
+        public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private volatile boolean connected;
+
+        @Implementation
+        protected void connect() {
+            connected = true;
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return connected;
+        }
+
+        @Implementation
+        protected void close() {
+            connected = false;
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return new OutputStream() {
+                @Override
+                public void write(int b) {
+                    synchronized (received) {
+                        received.write(b);
+                    }
+                }
+            };
+        }
+    }
+
+    /** Keeps the WebViews that load a page, so a test can do the renderer's part. */
+    @Implements(WebView.class)
+    public static class WebViewHost extends ShadowWebView {
+        public static final List<WebView> loaded = new CopyOnWriteArrayList<>();
+        @RealObject
+        private WebView webView;
+
+        @Implementation
+        protected void loadData(String data, String mimeType, String encoding) {
+            super.loadData(data, mimeType, encoding);
+            loaded.add(webView);
+        }
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!url.startsWith("javascript:")) {
+                loaded.add(webView);
+            }
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            loaded.add(webView);
+        }
+
+        /** The renderer takes the frame it is laid out in. */
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        }
+
+        /** The renderer draws the page at the display's density. */
+        @Implementation
+        protected float getScale() {
+            return webView.getResources().getDisplayMetrics().density;
+        }
+
+        /** The page finished, and its script reports the page's height to the app. */
+        public static void finishPage(WebView webView, float height) throws Exception {
+            ShadowWebView shadow = shadowOf(webView);
+            shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+            Object app = shadow.getJavascriptInterface("MyApp");
+            if (app != null) {
+                Method resize = app.getClass().getMethod("resize", float.class);
+                resize.setAccessible(true);
+                resize.invoke(app, height);
+            }
+        }
+    }
+
+    /** Android's PDF library, which Robolectric lacks: one page per finished page, sized as given. */
+    @Implements(PdfDocument.class)
+    public static class PdfHost {
+        private final List<PdfDocument.PageInfo> pages = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) throws Exception {
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new Canvas(Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888)), pageInfo);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+            pages.add(page.getInfo());
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count " + pages.size() + " /Kids [");
+            for (int i = 0; i < pages.size(); i++) {
+                pdf.append(i + 3).append(" 0 R ");
+            }
+            pdf.append("] >> endobj\n");
+            for (int i = 0; i < pages.size(); i++) {
+                pdf.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 ").append(pages.get(i).getPageWidth()).append(' ').append(pages.get(i).getPageHeight()).append("] >> endobj\n");
+            }
+            out.write(pdf.append("trailer << /Root 1 0 R >>\n%%EOF\n").toString().getBytes(StandardCharsets.US_ASCII));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    /** Android's print spooler: keeps each document handed to printing. */
+    @Implements(PrintManager.class)
+    public static class PrintHost {
+        public static final List<PrintDocumentAdapter> documents = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            documents.add(documentAdapter);
+            return null;
+        }
+    }
+}
