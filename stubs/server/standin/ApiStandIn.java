@@ -143,7 +143,8 @@ public class ApiStandIn {
     /**
      * Adds an order for an enterprise and tells its sockets. The spec holds enterpriseId, items
      * [{name, quantity}] and optionally username, firstName, lastName, latitude, longitude,
-     * activeFlags [key] and orderDetailsFile. Returns the order id.
+     * activeFlags [key], orderDetailsFile, and placedAt, the POS where it was placed, which has it
+     * already. Returns the order id.
      */
     public synchronized String addOrder(JsonObject spec) {
         Order order = new Order();
@@ -152,6 +153,9 @@ public class ApiStandIn {
         order.enterpriseId = spec.get("enterpriseId").getAsString();
         order.date = System.currentTimeMillis();
         order.spec = spec;
+        if (spec.has("placedAt")) {
+            order.exportedTo.add(spec.get("placedAt").getAsString());
+        }
         if (spec.has("activeFlags")) {
             for (JsonElement flag : spec.getAsJsonArray("activeFlags")) {
                 order.activeFlags.add(flag.getAsString());

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.oblafen.airmenuprint.printer.PrinterInterface;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -43,6 +44,7 @@ public class AppHost {
     public final ServiceController<AMPrintService> serviceController;
     public final AMPrintService service;
     public ActivityController<MainActivity> activityController;
+    public ActivityController<POSActivity> posController;
     private int startId = 0;
 
     public AppHost() {
@@ -69,6 +71,9 @@ public class AppHost {
 
     /** Android ends the activity and the service, so nothing of this test runs into the next. */
     public void close() {
+        if (posController != null) {
+            posController.close();
+        }
         if (activityController != null) {
             activityController.close();
         }
@@ -185,6 +190,28 @@ public class AppHost {
         configure("PORT", String.valueOf(port));
         click(R.id.buttonPrinterConfigurations);
         waitFor("the flag configuration", () -> shows(R.id.flagConfigurationView));
+    }
+
+    /** POS build: from the login screen as owner of E1, through the division and the printer, to this role. */
+    public void setUpPos(PrinterInterface.PrinterType printer, String role) {
+        login("owner@example.com", "secret");
+        // one POS and one division, each chosen by itself
+        waitFor("the printer step", () -> shows(R.id.buttonPrinter));
+        choose(R.id.spinnerPrinterType, printer.getDisplayName(app), R.id.buttonPrinter);
+        if (role != null) {
+            waitFor("the role step", () -> shows(R.id.buttonPOSRole));
+            choose(R.id.spinnerPOSRole, role, R.id.buttonPOSRole);
+        }
+        waitFor("the connected status", () -> shows(R.id.imageViewConnOk));
+    }
+
+    /** Opens POSActivity with the intent MainActivity started, as Android would. */
+    public POSActivity openPos() {
+        Intent intent = shadowOf(activityController.get()).getNextStartedActivity();
+        activityController.pause().stop();
+        posController = Robolectric.buildActivity(POSActivity.class, intent).setup();
+        idle();
+        return posController.get();
     }
 
     /** Saves the flag configuration as it stands and waits until the service is connected. */

@@ -3,7 +3,11 @@ package com.oblafen.airmenuprint;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
@@ -18,15 +22,21 @@ import android.graphics.pdf.PdfDocument;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
 import android.print.PrintManager;
 import android.webkit.WebView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.IPosPrinterStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,6 +45,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,11 +59,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class Devices {
 
-    /** A USB device with one interface holding a bulk IN and a bulk OUT endpoint. */
-    public static UsbDevice attachUsb(Context context, String name, int vendorId, int productId, String productName, boolean permission) {
+    /**
+     * A USB device with one interface holding a bulk IN and a bulk OUT endpoint; number tells the
+     * devices' endpoints apart (IN 0x80 + number, OUT number).
+     */
+    public static UsbDevice attachUsb(Context context, int number, int vendorId, int productId, String productName, boolean permission) {
+        String name = "/dev/bus/usb/001/00" + number;
         UsbInterface usbInterface = new UsbInterface(0, 0, "bulk", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x80 + number, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(number, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Maker", productName, "1.0",
@@ -65,11 +81,26 @@ public class Devices {
         return device;
     }
 
-    /** What the attached USB devices were sent, and what they send back. */
+    /** Installs the iPOS printer service, bound as Android binds it, with the stand-in behind it. */
+    public static IPosPrinterStandIn installIPos(Context context) {
+        IPosPrinterStandIn ipos = new IPosPrinterStandIn();
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.iposprinter.iposprinterservice";
+        shadowOf(context.getPackageManager()).installPackage(service);
+        Intent bind = new Intent("com.iposprinter.iposprinterservice.IPosPrintService").setPackage(service.packageName);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(service.packageName, "IPosPrinterService"), ipos);
+        return ipos;
+    }
+
+    /** What the attached USB devices were sent, and what each sends back, by device number. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbHost extends ShadowUsbDeviceConnection {
         public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        public static final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
+        public static final Map<Integer, BlockingQueue<byte[]>> toSend = new ConcurrentHashMap<>();
+
+        public static void send(int number, byte[] data) {
+            toSend.computeIfAbsent(number, key -> new LinkedBlockingQueue<>()).add(data);
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -85,7 +116,7 @@ public class Devices {
                 return length;
             }
             try {
-                byte[] data = toSend.poll(Math.max(timeout, 50), TimeUnit.MILLISECONDS);
+                byte[] data = toSend.computeIfAbsent(endpoint.getEndpointNumber(), key -> new LinkedBlockingQueue<>()).poll(Math.max(timeout, 50), TimeUnit.MILLISECONDS);
                 if (data == null) {
                     return 0;
                 }
@@ -170,10 +201,22 @@ public class Devices {
             return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
         }
 
+        /** The page is as high as the frame the renderer laid it out in. */
+        @Implementation
+        protected int getContentHeight() {
+            return webView.getHeight();
+        }
+
         /** The renderer draws the page at the display's density. */
         @Implementation
         protected float getScale() {
             return webView.getResources().getDisplayMetrics().density;
+        }
+
+        /** The renderer lays the page out at this size and finishes it. */
+        public static void layOutAndFinish(WebView webView, int width, int height) throws Exception {
+            webView.layout(0, 0, width, height);
+            finishPage(webView, height);
         }
 
         /** The page finished, and its script reports the page's height to the app. */
@@ -229,10 +272,22 @@ public class Devices {
     public static class PrintHost {
         public static final List<PrintDocumentAdapter> documents = new CopyOnWriteArrayList<>();
 
+        public static final List<String> names = new CopyOnWriteArrayList<>();
+        private static final PrintJobInfo queued = new PrintJobInfo();
+
         @Implementation
         protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
             documents.add(documentAdapter);
-            return null;
+            names.add(printJobName);
+            queued.setState(PrintJobInfo.STATE_QUEUED);
+            queued.setId(new PrintJobId());
+            return ReflectionHelpers.callConstructor(PrintJob.class, ReflectionHelpers.ClassParameter.from(PrintJobInfo.class, queued),
+                    ReflectionHelpers.ClassParameter.from(PrintManager.class, RuntimeEnvironment.getApplication().getSystemService(PrintManager.class)));
+        }
+
+        @Implementation
+        protected PrintJobInfo getPrintJobInfo(PrintJobId printJobId) {
+            return queued;
         }
     }
 }

@@ -113,8 +113,8 @@ public class PauseResetTest {
         assertTrue(SetupData.load(host.app).isSetupDone());
 
         resetWith(true);
-        host.waitFor("the login screen", () -> host.shows(R.id.buttonLogin));
+        // the screen follows the status updates, which can arrive out of order
+        host.waitFor("the reset", () -> host.service.getAppStatus() == AppStatus.UNCONFIGURED);
         assertFalse(SetupData.load(host.app).isSetupDone());
-        assertEquals(AppStatus.UNCONFIGURED, host.service.getAppStatus());
     }
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
@@ -58,7 +56,6 @@ public class PrinterTypesTest {
     public void setUp() throws Exception {
         server = ApiStandIn.start();
         Devices.UsbHost.received.reset();
-        Devices.UsbHost.toSend.clear();
         Devices.BluetoothHost.received.reset();
         Devices.WebViewHost.loaded.clear();
         Devices.PrintHost.documents.clear();
@@ -113,13 +110,7 @@ public class PrinterTypesTest {
 
     @Test
     public void xPrintPrintsThroughTheIPosServiceAndReportsPaperOut() throws Exception {
-        IPosPrinterStandIn ipos = new IPosPrinterStandIn();
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.iposprinter.iposprinterservice";
-        shadowOf(host.app.getPackageManager()).installPackage(service);
-        Intent bind = new Intent("com.iposprinter.iposprinterservice.IPosPrintService").setPackage("com.iposprinter.iposprinterservice");
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(service.packageName, "IPosPrinterService"), ipos);
-
+        IPosPrinterStandIn ipos = Devices.installIPos(host.app);
         loginAndChoose(PrinterType.XPrint);
         connect();
         server.addOrder(AppHost.order("Ana", "Margherita"));
@@ -136,7 +127,7 @@ public class PrinterTypesTest {
 
     @Test
     public void xTouchSendsEscPosToTheAttachedPrinter() throws Exception {
-        Devices.attachUsb(host.app, "/dev/bus/usb/001/002", 1155, 30016, "ICOD_Thermal_Printer", true);
+        Devices.attachUsb(host.app, 2, 1155, 30016, "ICOD_Thermal_Printer", true);
         loginAndChoose(PrinterType.XTouch);
         connect();
         server.addOrder(AppHost.order("Ana", "Margherita"));
@@ -151,7 +142,7 @@ public class PrinterTypesTest {
 
     @Test
     public void usbIsSetUpFromTheDeviceListAndPrintsTheReceipt() throws Exception {
-        android.hardware.usb.UsbDevice device = Devices.attachUsb(host.app, "/dev/bus/usb/001/003", 1208, 514, "Receipt USB", false);
+        android.hardware.usb.UsbDevice device = Devices.attachUsb(host.app, 3, 1208, 514, "Receipt USB", false);
         loginAndChoose(PrinterType.Usb);
         // the app asks for the device; the user grants it
         host.waitFor("the permission request", () -> host.view(R.id.progressBar).isShown());
