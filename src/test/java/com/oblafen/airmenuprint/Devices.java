@@ -25,6 +25,7 @@ import android.print.PrintJob;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -172,6 +173,7 @@ public class Devices {
     @Implements(WebView.class)
     public static class WebViewHost extends ShadowWebView {
         public static final List<WebView> loaded = new CopyOnWriteArrayList<>();
+        public static final List<String> scripts = new CopyOnWriteArrayList<>();
         @RealObject
         private WebView webView;
 
@@ -199,6 +201,12 @@ public class Devices {
         @Implementation
         protected boolean setFrame(int left, int top, int right, int bottom) {
             return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
         }
 
         /** The page is as high as the frame the renderer laid it out in. */
