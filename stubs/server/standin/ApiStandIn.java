@@ -71,6 +71,7 @@ public class ApiStandIn {
         JsonObject spec;
         Set<String> exportedTo = new LinkedHashSet<>();
         Set<String> activeFlags = ConcurrentHashMap.newKeySet();
+        Map<String, String> executors = new ConcurrentHashMap<>();
     }
 
     /** One open notification socket, after its token was accepted. */
@@ -142,9 +143,10 @@ public class ApiStandIn {
 
     /**
      * Adds an order for an enterprise and tells its sockets. The spec holds enterpriseId, items
-     * [{name, quantity}] and optionally username, firstName, lastName, latitude, longitude,
-     * activeFlags [key], orderDetailsFile, and placedAt, the POS where it was placed, which has it
-     * already. Returns the order id.
+     * [{name, quantity}] (an item may also be another enterprise's MenuInstance node with its
+     * childs) and optionally username, firstName, lastName, latitude, longitude, activeFlags
+     * [key], orderDetailsFile, and placedAt, the POS where it was placed, which has it already.
+     * Returns the order id.
      */
     public synchronized String addOrder(JsonObject spec) {
         Order order = new Order();
@@ -177,6 +179,11 @@ public class ApiStandIn {
 
     public Set<String> activeFlags(String orderId) {
         return findOrder(orderId).activeFlags;
+    }
+
+    /** "email / user group" of the executor who took the order's flag, or null. */
+    public String executorOf(String orderId, String flagKey) {
+        return findOrder(orderId).executors.get(flagKey);
     }
 
     /** Sends a message, ended by \0, to every socket of the enterprise. */
@@ -259,6 +266,8 @@ public class ApiStandIn {
                 } else if (!order.activeFlags.add(flagKey) && data.get("asExecutor").getAsBoolean()) {
                     // an executor takes an order's flag only while nobody has it
                     return error(ALREADY_TAKEN, "ALREADY_TAKEN");
+                } else if (data.get("asExecutor").getAsBoolean()) {
+                    order.executors.put(flagKey, string(data, "executorEmail") + " / " + string(data, "userGroup"));
                 }
                 push(enterpriseId, "ApiAction_GetOrder_" + order.id);
                 break;
@@ -380,7 +389,9 @@ public class ApiStandIn {
         JsonArray childs = new JsonArray();
         for (JsonElement item : spec.getAsJsonArray("items")) {
             JsonObject child = item.getAsJsonObject().deepCopy();
-            child.addProperty("menuRelation", "item");
+            if (!child.has("menuRelation")) {
+                child.addProperty("menuRelation", "item");
+            }
             childs.add(child);
         }
         root.add("childs", childs);
@@ -401,7 +412,7 @@ public class ApiStandIn {
         }
         for (JsonElement item : order.spec.getAsJsonArray("items")) {
             JsonObject line = item.getAsJsonObject();
-            lines.add((line.has("quantity") ? line.get("quantity").getAsInt() : 1) + " x " + line.get("name").getAsString());
+            lines.add((line.has("quantity") ? line.get("quantity").getAsInt() : 1) + " x " + (line.has("name") ? line.get("name") : line.get("referencedEnterpriseName")).getAsString());
         }
         if (query.containsKey("numOfTextColumns")) {
             int columns = Integer.parseInt(query.get("numOfTextColumns"));
