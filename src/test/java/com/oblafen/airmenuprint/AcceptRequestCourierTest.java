@@ -11,38 +11,25 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ApiStandIn;
-
 /** Courier build, job 25: order accept requests. */
 @RunWith(RobolectricTestRunner.class)
-public class AcceptRequestCourierTest {
-    private ApiStandIn server;
-    private AppHost host;
+public class AcceptRequestCourierTest extends StandInTest {
     private String first;
     private String second;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        host = new AppHost().grantAll();
         host.launch();
         host.login("courier@example.com", "secret");
         host.waitFor("the flag configuration", () -> host.shows(R.id.flagConfigurationView));
         host.saveFlagsAndConnect();
         first = server.addOrder(placedForTheCourier());
         second = server.addOrder(placedForTheCourier());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     /** Orders the courier does not fetch, so no prompt covers the dialog. */

@@ -130,6 +130,11 @@ public class AppHost {
         return view(id) != null && view(id).isShown();
     }
 
+    /** The status line of the connected or disconnected screen. */
+    public String status() {
+        return ((TextView) view(R.id.textViewStatusValue)).getText().toString();
+    }
+
     /** All texts on screen, as one string. */
     public String screen() {
         return String.join(" | ", shownTexts(activityController.get().getWindow().getDecorView()));

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.ApiStandIn;
 import standin.IPosPrinterStandIn;
 import standin.PaymentAppStandIn;
 
@@ -31,9 +29,7 @@ import standin.PaymentAppStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.WebViewHost.class, Devices.PrintHost.class})
-public class BridgePosTest {
-    private ApiStandIn server;
-    private AppHost host;
+public class BridgePosTest extends StandInTest {
     private IPosPrinterStandIn ipos;
     private POSActivity pos;
     private POSActivity.JavaScriptInterface android;
@@ -41,10 +37,8 @@ public class BridgePosTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
         Devices.WebViewHost.loaded.clear();
         Devices.PrintHost.names.clear();
-        host = new AppHost().grantAll();
         ipos = Devices.installIPos(host.app);
         host.launch();
         host.setUpPos(PrinterType.XPrint, host.app.getString(R.string.main_pos_role_manage));
@@ -53,12 +47,6 @@ public class BridgePosTest {
         page = shadowOf((WebView) pos.findViewById(R.id.webview));
         android = (POSActivity.JavaScriptInterface) page.getJavascriptInterface("Android");
         Devices.WebViewHost.loaded.clear();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     private void waitForScript(String script) {

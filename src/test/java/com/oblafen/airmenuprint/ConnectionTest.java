@@ -4,50 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.oblafen.airmenuprint.AMPrintService.AppStatus;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ApiStandIn;
-import standin.NetworkPrinterStandIn;
 
 /** Job 8: connect and show the status, stop and start, retry while the server is away. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class ConnectionTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
         host.setUpNetworkPrinter(printer.getPort());
         host.saveFlagsAndConnect();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
-    }
-
-    private String status() {
-        return ((TextView) host.view(R.id.textViewStatusValue)).getText().toString();
-    }
-
     @Test
     public void connectedStatusStopAndStart() {
-        assertEquals("Pizzeria Roma / owner@example.com / POS-1 /  Network Connected", status());
+        assertEquals("Pizzeria Roma / owner@example.com / POS-1 /  Network Connected", host.status());
         assertTrue(host.shows(R.id.buttonStop));
 
         host.click(R.id.buttonStop);
@@ -55,7 +35,7 @@ public class ConnectionTest {
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor("the disconnected status", () -> host.shows(R.id.imageViewConnNotOk));
         assertEquals(AppStatus.DISCONNECTED, host.service.getAppStatus());
-        assertTrue(status().endsWith(host.app.getString(R.string.status_disconnected)));
+        assertTrue(host.status().endsWith(host.app.getString(R.string.status_disconnected)));
 
         host.click(R.id.buttonStart);
         host.waitFor("the connected status again", () -> host.shows(R.id.imageViewConnOk));

@@ -14,7 +14,6 @@ import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,30 +22,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.ApiStandIn;
-
 /** Courier build, job 25 and the courier parts of job 10. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.WebViewHost.class})
-public class ExecutorCourierTest {
+public class ExecutorCourierTest extends StandInTest {
     /** Base64 of courier@example.com, without padding, as the database paths use it. */
     private static final String COURIER = "Y291cmllckBleGFtcGxlLmNvbQ";
-    private ApiStandIn server;
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
         Devices.WebViewHost.loaded.clear();
-        host = new AppHost().grantAll();
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     private boolean logged(String tag, String text) {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,29 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-import standin.NetworkPrinterStandIn;
-
 /** Job 7, and job 17: the flags come from GetEnterpriseFlags or from a configuration script. */
 @RunWith(RobolectricTestRunner.class)
-public class FlagConfigurationTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class FlagConfigurationTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
     }
 
     @Test

@@ -5,31 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ApiStandIn;
-
 /** Jobs 2 and 3: log in, choose the enterprise and the POS. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private ApiStandIn server;
-    private AppHost host;
+public class LoginTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        host = new AppHost().grantAll();
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,31 +25,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 
-import standin.ApiStandIn;
 import standin.NetworkPrinterStandIn;
 
 /** Jobs 9, 12, 15 and 18: orders printed automatically, print errors, the alert, push messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderPrintTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class OrderPrintTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
         host.setUpNetworkPrinter(printer.getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
     }
 
     private String lastJob() {

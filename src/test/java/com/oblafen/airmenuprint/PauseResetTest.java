@@ -8,11 +8,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.oblafen.airmenuprint.AMPrintService.AppStatus;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,35 +20,15 @@ import java.util.ArrayDeque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.ApiStandIn;
-import standin.NetworkPrinterStandIn;
-
 /** Jobs 14 and 16: pause and continue orders, reset. */
 @RunWith(RobolectricTestRunner.class)
-public class PauseResetTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class PauseResetTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
         host.setUpNetworkPrinter(printer.getPort());
         host.saveFlagsAndConnect();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
-    }
-
-    private String status() {
-        return ((TextView) host.view(R.id.textViewStatusValue)).getText().toString();
     }
 
     @Test
@@ -59,13 +37,13 @@ public class PauseResetTest {
         // entry 0 is "no", entry 1 the first half hour to come
         host.dialog().getListView().performItemClick(null, 1, 1);
         host.waitFor("the paused status", () -> host.shows(R.id.buttonPlay) && host.shows(R.id.imageViewConnPaused));
-        assertTrue(status(), status().contains("Paused until"));
+        assertTrue(host.status(), host.status().contains("Paused until"));
         assertFalse(host.shows(R.id.buttonPause));
 
         host.click(R.id.buttonPlay);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor("the connected status", () -> host.shows(R.id.buttonPause) && host.shows(R.id.imageViewConnOk));
-        assertTrue(status(), status().endsWith(host.app.getString(R.string.status_connected)));
+        assertTrue(host.status(), host.status().endsWith(host.app.getString(R.string.status_connected)));
     }
 
     @Test
@@ -78,7 +56,7 @@ public class PauseResetTest {
         server.pause("E1", now + hour / 2, now + 2 * hour);
         server.push("E1", "ApiAction_GetRestrictedBooking");
         String until = android.text.format.DateFormat.getTimeFormat(host.app).format(now + 2 * hour);
-        host.waitFor("the chained pause", () -> status().contains("Paused until " + until));
+        host.waitFor("the chained pause", () -> host.status().contains("Paused until " + until));
     }
 
     private void resetWith(boolean rightCode) {

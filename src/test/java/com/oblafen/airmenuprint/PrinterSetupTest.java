@@ -9,7 +9,6 @@ import android.widget.Spinner;
 
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,31 +18,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiStandIn;
-import standin.NetworkPrinterStandIn;
-
 /** Job 5 for the network and bypass printers. */
 @RunWith(RobolectricTestRunner.class)
-public class PrinterSetupTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class PrinterSetupTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
         host.login("owner@example.com", "secret");
         host.waitFor("the printer step", () -> host.shows(R.id.buttonPrinter));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
     }
 
     @Test

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import com.oblafen.airmenuprint.printer.PrinterInterface;
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,32 +39,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ApiStandIn;
 import standin.IPosPrinterStandIn;
 
 /** Jobs 19 and 5: every printer type prints an order through its host or stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.UsbHost.class, Devices.BluetoothHost.class, Devices.WebViewHost.class, Devices.PrintHost.class, Devices.PdfHost.class})
-public class PrinterTypesTest {
+public class PrinterTypesTest extends StandInTest {
     private static final byte[] RASTER = {0x1D, 0x76, 0x30, 0x00};
-    private ApiStandIn server;
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
         Devices.UsbHost.received.reset();
         Devices.BluetoothHost.received.reset();
         Devices.WebViewHost.loaded.clear();
         Devices.PrintHost.documents.clear();
-        host = new AppHost().grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     private void loginAndChoose(PrinterType type) {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,31 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 
-import standin.ApiStandIn;
-import standin.NetworkPrinterStandIn;
-
 /** Jobs 10, 11 and 13: orders prompted with their flags, order updates, the order history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PromptTest {
-    private ApiStandIn server;
-    private NetworkPrinterStandIn printer;
-    private AppHost host;
+public class PromptTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        printer = new NetworkPrinterStandIn(0);
-        host = new AppHost().grantAll();
         host.launch();
         host.setUpNetworkPrinter(printer.getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-        printer.stop();
     }
 
     /** Taps the flag until the server has it: a tap while the prompt refreshes is ignored. */

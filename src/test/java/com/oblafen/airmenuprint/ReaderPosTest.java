@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,21 +20,16 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** POS build, job 23: the barcode and UHF readers on USB serial reach the page through pluSearch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Devices.UsbHost.class, Devices.WebViewHost.class})
-public class ReaderPosTest {
+public class ReaderPosTest extends StandInTest {
     private static final int SCANNER = 4;
     private static final int UHF = 5;
-    private ApiStandIn server;
-    private AppHost host;
     private ShadowWebView page;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
         Devices.UsbHost.received.reset();
         Devices.UsbHost.toSend.clear();
         Devices.WebViewHost.scripts.clear();
@@ -45,17 +39,10 @@ public class ReaderPosTest {
         for (int i = 0; i < 5; i++) {
             Devices.UsbHost.send(UHF, frame(0x00, (byte) 0x21, new byte[]{0x00}));
         }
-        host = new AppHost().grantAll();
         host.launch();
         host.setUpPos(PrinterType.Bypass, host.app.getString(R.string.main_pos_role_place));
         host.click(R.id.buttonPOSView);
         page = shadowOf((WebView) host.openPos().findViewById(R.id.webview));
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     /** A reader frame: length, address, command, data, then the CRC-16, low byte first. */

@@ -11,32 +11,19 @@ import android.widget.Spinner;
 
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ApiStandIn;
-
 /** POS build, jobs 4, 6 and 20: division, POS role, the POS screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupPosTest {
-    private ApiStandIn server;
-    private AppHost host;
+public class SetupPosTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        host = new AppHost().grantAll();
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     @Test

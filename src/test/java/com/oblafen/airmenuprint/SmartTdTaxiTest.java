@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.oblafen.airmenuprint.printer.PrinterInterface.PrinterType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +17,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** Taxi build, job 24: SmartTD requests from the page, and the taximeter's data back to it. */
 @RunWith(RobolectricTestRunner.class)
-public class SmartTdTaxiTest {
-    private ApiStandIn server;
-    private AppHost host;
+public class SmartTdTaxiTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
-        host = new AppHost().grantAll();
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     private String lastBroadcast() {
