@@ -185,6 +185,11 @@ public class AppHost {
         ((TextView) view(R.id.linearLayoutPrinterConfigurations).findViewWithTag(key)).setText(value);
     }
 
+    /** What the printer form's field with this configuration key holds. */
+    public String configured(String key) {
+        return ((TextView) view(R.id.linearLayoutPrinterConfigurations).findViewWithTag(key)).getText().toString();
+    }
+
     /** From the login screen to the flag configuration, as owner of E1 with the network printer on this port. */
     public void setUpNetworkPrinter(int port) {
         login("owner@example.com", "secret");

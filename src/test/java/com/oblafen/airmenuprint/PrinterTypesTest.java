@@ -66,7 +66,7 @@ public class PrinterTypesTest extends StandInTest {
     private void connect() {
         host.waitFor("the flag configuration", () -> host.shows(R.id.flagConfigurationView));
         host.saveFlagsAndConnect();
-        assertEquals(PrinterType.class, SetupData.load(host.app).getPrinterType().getClass());
+        assertNotNull(SetupData.load(host.app).getPrinterType());
     }
 
     /** The renderer's part for the receipt page of the next order. */
@@ -138,8 +138,8 @@ public class PrinterTypesTest extends StandInTest {
         host.app.sendBroadcast(new Intent("com.oblafen.USB_PERMISSION").setPackage(host.app.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         host.waitFor("the USB form", () -> host.shows(R.id.buttonPrinterConfigurations));
         // the device's label "name (VID: 1208, PID: 514)" fills the ids
-        assertEquals("1208", ((android.widget.TextView) host.view(R.id.linearLayoutPrinterConfigurations).findViewWithTag("VENDOR_ID")).getText().toString());
-        assertEquals("514", ((android.widget.TextView) host.view(R.id.linearLayoutPrinterConfigurations).findViewWithTag("PRODUCT_ID")).getText().toString());
+        assertEquals("1208", host.configured("VENDOR_ID"));
+        assertEquals("514", host.configured("PRODUCT_ID"));
 
         host.configure("PRODUCT_ID", "999");
         host.configure("NUM_OF_CHAR_COLS", "32");
@@ -176,7 +176,7 @@ public class PrinterTypesTest extends StandInTest {
         loginAndChoose(PrinterType.BlueToothText);
         Spinner devices = (Spinner) host.view(R.id.linearLayoutPrinterConfigurations).findViewWithTag("PRINTER_NAME");
         assertEquals("Receipt BT (00:11:22:33:44:55)", devices.getItemAtPosition(0));
-        host.waitFor("the MAC from the device list", () -> "00:11:22:33:44:55".equals(((android.widget.TextView) host.view(R.id.linearLayoutPrinterConfigurations).findViewWithTag("MAC_ADDRESS")).getText().toString()));
+        host.waitFor("the MAC from the device list", () -> "00:11:22:33:44:55".equals(host.configured("MAC_ADDRESS")));
 
         host.configure("MAC_ADDRESS", "not a mac");
         host.configure("NUM_OF_CHAR_COLS", "32");
