@@ -1691,7 +1691,7 @@ public abstract class AMApiInterface {
     }
 
     public void handleNotification(String rawNotification) {
-        handleMessage(new StringBuilder(rawNotification));
+        handleMessage(new StringBuilder().append(rawNotification));
     }
 
     /**

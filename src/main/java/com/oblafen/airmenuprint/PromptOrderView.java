@@ -110,7 +110,7 @@ public class PromptOrderView extends ConstraintLayout implements View.OnClickLis
                 // give a bitmap 590 px tall.
                 Bitmap bitmap = Bitmap.createBitmap((int) biggerWidth, (int) (rows.length * (paint.descent() - paint.ascent())), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                int top = 0;
+                int top = (int) -paint.ascent();
 
                 for (String row : rows) {
                     canvas.drawText(row, 0, top, paint);

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.NetworkPrinterStandIn;
 
@@ -119,8 +121,18 @@ public class OrderPrintTest extends StandInTest {
 
         NotificationService push = Robolectric.buildService(NotificationService.class).create().get();
         host.idle();
-        push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server").putExtra("alert", "ApiAction_GetOrders"), 0, 1);
-        host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
+        // a push without alert data ends like an unknown message, with no thread of the app failing
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server"), 0, 1);
+            push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server").putExtra("alert", "ApiAction_GetOrders"), 0, 1);
+            host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
         assertTrue(lastJob().contains("Margherita"));
     }
 }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +50,17 @@ public class PromptTest extends StandInTest {
         });
     }
 
+    private static boolean inked(Bitmap bitmap, int fromRow, int toRow) {
+        for (int y = fromRow; y < toRow; y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void eachFlagIsActivatedOnTheServerAndRunsItsAction() {
         host.addFlagLine("Ready", FlagAction.PRINT);
@@ -56,7 +72,11 @@ public class PromptTest extends StandInTest {
         String first = server.addOrder(AppHost.order("Ana", "Margherita"));
         host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
         ViewGroup preview = host.prompt().findViewById(R.id.linearLayoutPreview);
-        assertTrue(preview.getChildCount() > 0);
+        // the receipt's first row is drawn inside the preview: its capitals reach above the second row's
+        Bitmap top = ((BitmapDrawable) ((ImageView) preview.getChildAt(0)).getDrawable()).getBitmap();
+        Paint paint = new Paint();
+        paint.setTextSize(50f);
+        assertTrue(inked(top, (int) paint.descent() + 1, (int) (paint.descent() - paint.ascent()) / 3));
 
         tap("Ready", first);
         host.waitFor("the printed order", () -> printer.getJobs().size() == 2);
