@@ -2,7 +2,6 @@ package com.oblafen.airmenuprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,6 @@ public class AcceptRequestCourierTest extends StandInTest {
         request("Request", second, "delivered");
         NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
         host.waitFor("the notification", () -> shadowOf(notifications).getNotification(AMPrintService.ALERT_ORDER_ACCEPT_NOTIFICATION_ID) != null);
-        assertNotNull(shadowOf(notifications).getNotification(AMPrintService.ALERT_ORDER_ACCEPT_NOTIFICATION_ID));
         assertTrue(host.service.hasOrderAcceptRequests());
     }
 }

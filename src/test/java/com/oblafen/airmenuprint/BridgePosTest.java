@@ -96,10 +96,11 @@ public class BridgePosTest extends StandInTest {
         returnTo(paymentApp.answer(payment));
         waitForScript("(function(){window.notifyPaymentResult('card','P1','unpaid');})()");
 
-        paymentApp.paid = true;
+        // a return link that carries another payment's payUid is ignored
         android.startPayment("card", "P2", "O2", 990, "EUR", "R2");
-        returnTo(paymentApp.answer(shadowOf(pos).getNextStartedActivity()));
-        waitForScript("(function(){window.notifyPaymentResult('card','P2','paid');})()");
+        Uri returnUrl = Uri.parse(shadowOf(pos).getNextStartedActivity().getData().getQueryParameter("returnUrl"));
+        returnTo(returnUrl.buildUpon().appendQueryParameter("payUid", "P9").appendQueryParameter("result", "paid").build());
+        assertEquals("(function(){window.notifyPaymentResult('card','P1','unpaid');})()", page.getLastEvaluatedJavascript());
 
         // an unknown method answers at once
         android.startPayment("bitcoin", "P3", "O3", 100, "EUR", "R3");

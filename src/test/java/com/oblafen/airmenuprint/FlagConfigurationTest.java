@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
 
@@ -47,10 +48,14 @@ public class FlagConfigurationTest extends StandInTest {
     }
 
     @Test
-    public void printAutomaticallyKeepsNoFlags() {
+    public void printAutomaticallyKeepsNoFlagsAddedInPromptMode() {
         host.setUpNetworkPrinter(printer.getPort());
+        host.addFlagLine("Ready", FlagAction.PRINT);
+        ((Spinner) host.view(R.id.spinnerOnReceive)).setSelection(SetupData.OrderHandlingType.PRINT_AUTOMATICALLY.ordinal());
+        host.idle();
         host.saveFlagsAndConnect();
         assertTrue(SetupData.load(host.app).getFlagConfigurations().isEmpty());
+        assertEquals(SetupData.OrderHandlingType.PRINT_AUTOMATICALLY, SetupData.load(host.app).getOrderHandlingType());
     }
 
     @Test

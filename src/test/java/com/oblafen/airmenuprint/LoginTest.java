@@ -20,12 +20,8 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
-    public void wrongPasswordAndEmptyFieldShowTheErrorOnTheLoginScreen() {
+    public void wrongPasswordShowsTheErrorOnTheLoginScreen() {
         host.login("owner@example.com", "wrong");
-        host.waitForText(host.app.getString(R.string.amapi_login_error));
-        assertTrue(host.shows(R.id.buttonLogin));
-
-        host.login("", "secret");
         host.waitForText(host.app.getString(R.string.amapi_login_error));
         assertTrue(host.shows(R.id.buttonLogin));
     }

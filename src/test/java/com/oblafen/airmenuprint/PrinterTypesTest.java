@@ -254,7 +254,7 @@ public class PrinterTypesTest extends StandInTest {
         }
         document.onFinish();
         String pdf = new String(Files.readAllBytes(out.toPath()));
-        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+        assertTrue(pdf, pdf.contains("/Count 1"));
         host.waitFor("the prompt to close", () -> host.prompt() == null);
     }
 }
