@@ -49,6 +49,7 @@ public class ApiStandIn {
     static final int INVALID_SESSION = 104;
     static final int NOT_FOUND = 110;
     static final int ALREADY_TAKEN = 111;
+    static final int INTERNAL = 103;
 
     private final Gson gson = new Gson();
     private final Map<String, JsonObject> users = new HashMap<>();
@@ -58,6 +59,7 @@ public class ApiStandIn {
     private final List<Order> orders = new CopyOnWriteArrayList<>();
     private final Map<String, List<long[]>> pauses = new ConcurrentHashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final ServerSocket notifications;
     private final int socketPort;
@@ -124,7 +126,7 @@ public class ApiStandIn {
         Thread.currentThread().join();
     }
 
-    /** The server goes away: the sockets are reset, as by a crashed host, and HTTP stops. */
+    /** The server goes away: its sockets are closed and HTTP stops. */
     public void stop() {
         http.stop(0);
         try {
@@ -133,7 +135,6 @@ public class ApiStandIn {
         }
         for (Listener listener : listeners) {
             try {
-                listener.socket.setSoLinger(true, 0);
                 listener.socket.close();
             } catch (IOException ignored) {
             }
@@ -187,6 +188,15 @@ public class ApiStandIn {
     }
 
     /** Sends a message, ended by \0, to every socket of the enterprise. */
+    /** While set, the server answers this action with an internal error, as when it is troubled. */
+    public void fail(String action, boolean fail) {
+        if (fail) {
+            failing.add(action);
+        } else {
+            failing.remove(action);
+        }
+    }
+
     public void push(String enterpriseId, String message) {
         for (Listener listener : listeners) {
             if (listener.enterpriseId.equals(enterpriseId)) {
@@ -205,6 +215,9 @@ public class ApiStandIn {
     private String api(Map<String, String> form) {
         JsonObject data = JsonParser.parseString(form.get("DATA")).getAsJsonObject();
         String action = form.get("ACTION");
+        if (failing.contains(action)) {
+            return error(INTERNAL, "INTERNAL_ERROR");
+        }
         if (action.equals("Authenticate")) {
             return authenticate(data);
         }

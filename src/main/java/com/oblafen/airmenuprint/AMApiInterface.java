@@ -124,7 +124,7 @@ public abstract class AMApiInterface {
      * 9765 ms and so on.
      */
     private float reconnectTimeInc = 1;
-    private float lastReconnectRetry = 0;
+    private long lastReconnectRetry = 0;
     //null - has not been received this cycle nor processed last cycle
     //true - has been received but not processed this cycle
     //false - has not been received but has been processed last cycle
@@ -378,7 +378,7 @@ public abstract class AMApiInterface {
                             //once inside a range, extend it with the following ranges that start before it ends
                             if (pausedUntil > 0) {
                                 if (pausedUntil < range[0]) break;
-                                pausedUntil = range[1];
+                                pausedUntil = Math.max(pausedUntil, range[1]);
                             } else {
                                 //check if current time is between any range startDate - endDate
                                 if (now >= range[0] && now <= range[1]) {
@@ -869,6 +869,9 @@ public abstract class AMApiInterface {
                         } else {
                             stopService();
                         }
+                    } else if (shouldCheckOrders) {
+                        // the order check queued behind the script still runs
+                        checkForOrders();
                     }
                 }
 
@@ -1500,11 +1503,12 @@ public abstract class AMApiInterface {
         System.out.println(port);
         BufferedWriter bw = null;
         BufferedReader br = null;
+        Socket connection = null;
         try {
             // Kept in the field so stopService and abortPingCycleForRestart can close it from
             // another thread. That ends the read loop below with an exception, and so with
-            // onError.
-            socket = new Socket(host, Integer.parseInt(port));
+            // onError, unless a restart has replaced the connection in the meantime.
+            connection = socket = new Socket(host, Integer.parseInt(port));
             bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The token is sent first, on one line. The server must answer with exactly SUCCESS (7
@@ -1532,9 +1536,11 @@ public abstract class AMApiInterface {
                 messageBuilder = new StringBuilder();
                 char character;
                 // Messages are terminated by a null character. This loop only ends through an
-                // exception, for example when the socket is closed.
+                // exception, for example when the socket is closed on either side.
                 while (true) {
-                    br.read(buffer);
+                    if (br.read(buffer) == -1) {
+                        throw new IOException("Socket closed by the server.");
+                    }
                     character = buffer[0];
                     if (character == '\0') {
                         handleSocketMessage(messageBuilder.toString(), returnMessage, actionCompleteCommand);
@@ -1554,7 +1560,11 @@ public abstract class AMApiInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            actionCompleteCommand.onError("Socket error. " + e.getMessage(), 0);
+            // A connection that stopService dropped or a restart replaced reports nothing, so
+            // its end cannot restart the connection that followed it.
+            if (connection == null || connection == socket) {
+                actionCompleteCommand.onError("Socket error. " + e.getMessage(), 0);
+            }
         } finally {
             if (bw != null) {
                 try {
@@ -1570,9 +1580,9 @@ public abstract class AMApiInterface {
                     e.printStackTrace();
                 }
             }
-            if (socket != null) {
+            if (connection != null) {
                 try {
-                    socket.close();
+                    connection.close();
                 } catch(IOException e) {
                     e.printStackTrace();
                 }

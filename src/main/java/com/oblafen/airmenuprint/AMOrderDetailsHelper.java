@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public class AMOrderDetailsHelper {
             drawPdfOffscreen(context, url, orderDetailsCallback);
         } else if (url.startsWith("data:application/esc;base64,")) {
             String text = url.substring("data:application/esc;base64,".length());
-            url = "data:application/esc;" + new String(Base64.decode(text, 0));
+            url = "data:application/esc;" + new String(Base64.decode(text, 0), StandardCharsets.ISO_8859_1);
             orderDetailsCallback.onOrderDetailsReady(url);
         } else if (url.startsWith("data:application/esc;")) {
             orderDetailsCallback.onOrderDetailsReady(url);
@@ -169,7 +170,8 @@ public class AMOrderDetailsHelper {
                                     @Override
                                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                                         super.onReceivedError(view, request, error);
-                                        failedLoading = true;
+                                        // an image or other part that fails does not fail the order
+                                        if (request.isForMainFrame()) failedLoading = true;
                                     }
 
                                     @SuppressWarnings("deprecation")
@@ -183,7 +185,7 @@ public class AMOrderDetailsHelper {
                                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                                         super.onReceivedHttpError(view, request, errorResponse);
                                         Log.i("OrderDetails", "Order details error: " + errorResponse.getStatusCode());
-                                        failedLoading = true;
+                                        if (request.isForMainFrame()) failedLoading = true;
                                     }
                                 });
                                 _webView.addJavascriptInterface(new Object() {
@@ -200,8 +202,8 @@ public class AMOrderDetailsHelper {
                                                     _webView.getScaleY();
                                                     _webView.setLayoutParams(new FrameLayout.LayoutParams(webviewWidth, FrameLayout.LayoutParams.WRAP_CONTENT));
                                                     _webView.layout(0, 0, webviewWidth, (int) (height * yScale));
-                                                    Timer _timer = new Timer();
-                                                    _timer.schedule(new TimerTask() {
+                                                    // drawn on the UI thread, as a WebView must be
+                                                    handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             try {
@@ -244,14 +246,15 @@ public class AMOrderDetailsHelper {
                         }
 
                         boolean alreadyHandled = false;
-                        private void continueWithError(String htmlData, int errorCode) {
+                        // synchronized: the timeout and the drawing may end on different threads
+                        private synchronized void continueWithError(String htmlData, int errorCode) {
                             stopTimeout();
                             if (!alreadyHandled) {
                                 alreadyHandled=true;
                                 orderDetailsCallback.onOrderDetailsError(htmlData, errorCode);
                             } else Log.i("OrderDetails", "Already handled. Ignored.");
                         }
-                        private void continueWithSuccess(List<Bitmap> bitmap) {
+                        private synchronized void continueWithSuccess(List<Bitmap> bitmap) {
                             stopTimeout();
                             if (!alreadyHandled) {
                                 alreadyHandled=true;
@@ -400,6 +403,7 @@ public class AMOrderDetailsHelper {
                 bitmaps.add(bitmap);
             }
             renderer.close();
+            tempFile.delete();
             orderDetailsCallback.onOrderDetailsReady(bitmaps);
         } catch (Exception err) {
             Log.i("OrderDetails", "Requesting image error:"+err.getMessage());
@@ -411,16 +415,16 @@ public class AMOrderDetailsHelper {
     public static File saveURLPDF(Context context, String url) throws IOException {
         final File file = File.createTempFile("pdf", "pdf", context.getCacheDir());
         URL _url = new URL(url);
-        InputStream inputStream = _url.openStream();
-        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        try (InputStream inputStream = _url.openStream();
+             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        while ((length = dataInputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = dataInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
         }
-        fileOutputStream.close();
 
         return file;
     }
@@ -458,6 +462,7 @@ public class AMOrderDetailsHelper {
             File tempFile = url.startsWith("data:") ? saveDataPDF(context, url.split(",")[1]) : saveURLPDF(context, url);
 
             Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+            tempFile.delete();
             List<Bitmap> bitmaps = splitBitmaps(bitmap);
             orderDetailsCallback.onOrderDetailsReady(bitmaps);
         } catch (Exception err) {

@@ -712,8 +712,11 @@ public class AMPrintService extends Service {
     }
 
     private void handleOrder(Activity activity, String orderId, String givenFile, String clientLocation, HashMap<String, String> enterpriseLocations, int errors, boolean isHistory, OrderProcessCommand orderProcessCommand) {
-        // Do nothing if history surpressed
+        // Do nothing if history surpressed, but end the wait that opening it began
         if (isHistory && surpressHistory) {
+            if (appStatusCommand != null) {
+                appStatusCommand.onWait(false);
+            }
             return;
         }
         if (printerInterface != null) {

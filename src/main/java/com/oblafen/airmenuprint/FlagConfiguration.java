@@ -84,7 +84,7 @@ public class FlagConfiguration {
         PRINT(R.string.flag_action_print),
         SKIP(R.string.flag_action_skip),
         PRINT_AND_SKIP(R.string.flag_action_print_and_skip),
-        AUTO_SKIP(R.string.flag_action_skip);
+        AUTO_SKIP(R.string.flag_action_auto_skip);
 
         int resId;
 

@@ -63,8 +63,9 @@ public abstract class FlagConfigurationLineView extends LinearLayout
 
         ArrayAdapter<String> flagSpinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.layout_string_spinner, values);
         spinnerFlag.setAdapter(flagSpinnerAdapter);
-        // indexOf yields -1 when the configuration's key is not among availableFlags.
-        spinnerFlag.setSelection(keys.indexOf(flagConfiguration.getFlagKey()));
+        // A key not among availableFlags (a new line, or a flag removed since) selects the first
+        // flag, which is what the spinner shows.
+        spinnerFlag.setSelection(Math.max(0, keys.indexOf(flagConfiguration.getFlagKey())));
 
         values = new ArrayList<String>();
 
@@ -75,8 +76,7 @@ public abstract class FlagConfigurationLineView extends LinearLayout
 
         ArrayAdapter<String> actionSpinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.layout_string_spinner, values);
         spinnerAction.setAdapter(actionSpinnerAdapter);
-        // The action is matched by display name, so two actions sharing a display name would both
-        // resolve to the first one.
+        // The action is matched by display name; each action has its own.
         spinnerAction.setSelection(values.indexOf(flagConfiguration.getFlagAction().getDisplayName(getContext())));
 
         buttonDelete.setOnClickListener(new OnClickListener() {

@@ -152,6 +152,11 @@ public abstract class HistoryView extends ConstraintLayout
                 // set a 50 dp top padding on the first line
                 view.setPadding(view.getPaddingLeft(), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()), view.getPaddingRight(), view.getPaddingBottom());
             }
+            else
+            {
+                // a recycled first line gets back the row's own padding, the same on each side
+                view.setPadding(view.getPaddingLeft(), view.getPaddingBottom(), view.getPaddingRight(), view.getPaddingBottom());
+            }
 
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -162,6 +167,8 @@ public abstract class HistoryView extends ConstraintLayout
                 }
             });
 
+            // a recycled row drops the labels of the line it showed before
+            linearLayoutFlags.removeAllViews();
             for (FlagConfiguration flagConfiguration : flags)
             {
                 // removeAll on a copy returns true when at least one key is active, and the copy
@@ -187,12 +194,12 @@ public abstract class HistoryView extends ConstraintLayout
                     {
                         flagLabel.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                         // Index 0 is the left drawable set just above.
-                        flagLabel.getCompoundDrawables()[0].setTint(getResources().getColor(R.color.colorPrimaryDark));
+                        flagLabel.getCompoundDrawables()[0].mutate().setTint(getResources().getColor(R.color.colorPrimaryDark));
                     }
                     else
                     {
                         flagLabel.setTextColor(Color.parseColor(flagConfiguration.getColor()));
-                        flagLabel.getCompoundDrawables()[0].setTint(Color.parseColor(flagConfiguration.getColor()));
+                        flagLabel.getCompoundDrawables()[0].mutate().setTint(Color.parseColor(flagConfiguration.getColor()));
 
                     }
 

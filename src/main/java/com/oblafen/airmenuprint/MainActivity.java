@@ -914,8 +914,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             enterpriseIds.add(element.getKey());
             enterpriseNames.add(element.getValue());
         }
-        if (enterpriseIds.size() == 1) {
-            // Only one enterprise, do setup right away
+        if (enterpriseIds.size() == 1 && connErrorMessage.isEmpty()) {
+            // Only one enterprise, do setup right away; after an error the user tries again
             doSetupEnterprise();
             return;
         }
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         this.returnPosIds = returnPosIds;
 
-        if (returnPosIds.size()==1) { // Only one POS, do setup right away
+        if (returnPosIds.size()==1 && connErrorMessage.isEmpty()) { // Only one POS, do setup right away; after an error the user tries again
             doSetupPOS();
             return;
         }
@@ -1245,7 +1245,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         buttonPOS.setVisibility(View.GONE);
 
-        buttonPrinter.setVisibility(View.VISIBLE);
+        // with no printer type there is nothing to continue with
+        buttonPrinter.setVisibility(printerTypes.isEmpty() ? View.GONE : View.VISIBLE);
 
         buttonPrinterConfigurations.setVisibility(View.GONE);
 
@@ -1409,6 +1410,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     && imageViewConnOk.getVisibility() == View.VISIBLE) {
                 Toast.makeText(MainActivity.this, String.format("Opening Order Screen in %s seconds. Touch screen to cancel.",
                         "" + new Float(POS_TIMER / 1000.0F).intValue()), Toast.LENGTH_LONG).show();
+                // a redraw replaces the pending timer instead of adding one
+                if (posTimer != null) {
+                    posTimer.cancel();
+                }
                 posTimer = new Timer();
                 posTimer.schedule(new TimerTask() {
                     @Override
@@ -1787,8 +1792,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
+        // Mutable, so the system can add the answer; explicit to this app.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent("com.oblafen.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+                new Intent("com.oblafen.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         for (UsbDevice device : deviceList.values()) {
             if (!usbManager.hasPermission(device)) {
                 try {
@@ -2337,8 +2343,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
-
         if (historyView != null && historyView.isAttachedToWindow()) {
             historyView.close();
         }
@@ -2350,12 +2354,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(this, AMPrintService.class);
                 stopService(intent);
             }
+            super.onBackPressed();
             finish();
         }
     }
 
     /**
-     * The activity detaches from service callbacks when it leaves the foreground.
+     * The activity detaches from service callbacks when it leaves the foreground, and attaches
+     * again when it comes back.
      */
     @Override
     public void onPause() {
@@ -2367,10 +2373,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (backgroundServiceBound) {
+            backgroundService.bindAMPrintServiceInterface(this);
+            updateStatus(null);
+        }
+    }
+
+    @Override
     public void onDestroy() {
 
         // Same rule as back: only a service that is not CONNECTED is stopped with the activity.
-        if (backgroundServiceBound && !backgroundService.getAppStatus().equals(AppStatus.CONNECTED)) {
+        // onStop has unbound already, so the service kept from the binding is asked.
+        if (backgroundService != null && !backgroundService.getAppStatus().equals(AppStatus.CONNECTED)) {
             Intent intent = new Intent(this, AMPrintService.class);
             stopService(intent);
         }

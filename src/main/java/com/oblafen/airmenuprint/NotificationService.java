@@ -9,6 +9,9 @@ import android.os.IBinder;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Receives FCM messages and forwards their "alert" data value to AMPrintService through a local
  * binding.
@@ -17,6 +20,8 @@ public class NotificationService extends FirebaseMessagingService
 {
     private boolean backgroundServiceBound = false;
     private AMPrintService backgroundService;
+    // Alerts that arrive while the binding is pending, handed on once it completes
+    private final List<String> pendingAlerts = new ArrayList<>();
 
     private ServiceConnection backgroundServiceConnection = new ServiceConnection()
     {
@@ -25,8 +30,14 @@ public class NotificationService extends FirebaseMessagingService
         {
             // cast the IBinder and get the AMPrintService instance
             AMPrintService.LocalBinder binder = (AMPrintService.LocalBinder) serviceBinder;
-            backgroundService = binder.getService();
-            backgroundServiceBound = true;
+            synchronized (pendingAlerts) {
+                backgroundService = binder.getService();
+                backgroundServiceBound = true;
+                for (String alert : pendingAlerts) {
+                    backgroundService.handleNotification(alert);
+                }
+                pendingAlerts.clear();
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -45,11 +56,17 @@ public class NotificationService extends FirebaseMessagingService
         System.out.println("##### Received FCM message!" + remoteMessage);
 
 
-        // Messages that arrive before the binding completes, or after a disconnect, are dropped.
-        // alert is null when the data has no "alert" key.
-        if (backgroundServiceBound)
-        {
-            backgroundService.handleNotification(alert);
+        // Messages that arrive before the binding completes, or after a disconnect, wait for the
+        // binding. alert is null when the data has no "alert" key.
+        synchronized (pendingAlerts) {
+            if (backgroundServiceBound)
+            {
+                backgroundService.handleNotification(alert);
+            }
+            else
+            {
+                pendingAlerts.add(alert);
+            }
         }
     }
 
@@ -67,11 +84,8 @@ public class NotificationService extends FirebaseMessagingService
     @Override
     public void onDestroy() {
 
-        if (backgroundServiceBound)
-        {
-            // Unbinding only while bound; after a disconnect the flag is already false.
-            unbindService(backgroundServiceConnection);
-        }
+        // The binding stays registered until unbound, also while pending or after a disconnect.
+        unbindService(backgroundServiceConnection);
 
         super.onDestroy();
 

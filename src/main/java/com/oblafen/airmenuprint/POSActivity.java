@@ -48,6 +48,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class POSActivity extends AppCompatActivity implements AMPrintService.AMPrintServiceInterface {
 
@@ -60,7 +61,7 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
     private WebView webview;
     private WebView printWebView; // WebView para impressão de HTML
 
-    private HashMap<String, PaymentInterface> paymentInterfaces=new HashMap<>();
+    private ConcurrentHashMap<String, PaymentInterface> paymentInterfaces=new ConcurrentHashMap<>();
 
     private String url="";
 
@@ -373,9 +374,9 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
             else {
                 finish();
             }
-
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -660,7 +661,7 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                     }
                 });
             } else {
-                paymentResult(payUid, orderId, "");
+                paymentResult(method, payUid, "");
             }
         }
 
@@ -726,6 +727,8 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                 public void run() {
                     printWebView = new WebView(POSActivity.this);
                     printWebView.getSettings().setJavaScriptEnabled(true);
+                    // Never attached, so it is laid out at the page's width to render
+                    printWebView.layout(0, 0, webview.getWidth(), webview.getHeight());
 
                     // Carregar a URL no WebView
                     printWebView.loadUrl(url);
@@ -740,6 +743,7 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                             
                             // Verificar se width e height são maiores que 0 antes de criar o Bitmap
                             if (width > 0 && height > 0) {
+                                printWebView.layout(0, 0, width, height);
                                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(bitmap);
                                 printWebView.draw(canvas);  // Desenha o conteúdo da WebView no Bitmap
@@ -779,23 +783,29 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                     printWebView = new WebView(POSActivity.this);
                     printWebView.getSettings().setJavaScriptEnabled(true);
 
+                    // The print job is created once the HTML has loaded
+                    printWebView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            // Serviço de Impressão
+                            PrintManager printManager = (PrintManager) POSActivity.this.getSystemService(Context.PRINT_SERVICE);
+
+                            // Cria o trabalho de impressão
+                            PrintJob printJob = printManager.print("Relatório de Tabela",
+                                    view.createPrintDocumentAdapter("Tabela_Report"),
+                                    new PrintAttributes.Builder().build());
+
+                            // Verifica se o trabalho foi concluído ou falhou
+                            if (printJob.isCompleted()) {
+                                Toast.makeText(POSActivity.this, "Tabela impressa com sucesso", Toast.LENGTH_SHORT).show();
+                            } else if (printJob.isFailed()) {
+                                Toast.makeText(POSActivity.this, "Falha na impressão da tabela", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+
                     // Carrega o conteúdo HTML passado no método no WebView
                     printWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
-
-                    // Serviço de Impressão
-                    PrintManager printManager = (PrintManager) POSActivity.this.getSystemService(Context.PRINT_SERVICE);
-
-                    // Cria o trabalho de impressão
-                    PrintJob printJob = printManager.print("Relatório de Tabela",
-                            printWebView.createPrintDocumentAdapter("Tabela_Report"),
-                            new PrintAttributes.Builder().build());
-
-                    // Verifica se o trabalho foi concluído ou falhou
-                    if (printJob.isCompleted()) {
-                        Toast.makeText(POSActivity.this, "Tabela impressa com sucesso", Toast.LENGTH_SHORT).show();
-                    } else if (printJob.isFailed()) {
-                        Toast.makeText(POSActivity.this, "Falha na impressão da tabela", Toast.LENGTH_SHORT).show();
-                    }
                 }
             });
         }

@@ -177,7 +177,7 @@ public class PromptOrderView extends ConstraintLayout implements View.OnClickLis
                         dialog.dismiss();
                     }
                 }).
-                setPositiveButton(getContext().getString(R.string.print_skip_action), new DialogInterface.OnClickListener() {
+                setNegativeButton(getContext().getString(R.string.print_skip_action), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         retryOrderCommand.onSuccess();
@@ -265,7 +265,8 @@ public class PromptOrderView extends ConstraintLayout implements View.OnClickLis
             Button buttonFlag = new Button(getContext());
             buttonFlag.setText(flagConfiguration.getFlagName());
             buttonFlag.setLayoutParams(buttonParameter);
-            Drawable shape = getContext().getDrawable(R.drawable.button_shape);
+            // mutate, so this button's tint is not shared with the other buttons
+            Drawable shape = getContext().getDrawable(R.drawable.button_shape).mutate();
             // An empty color falls back to black. Any other value must be a color string that
             // Color.parseColor accepts, such as "#RRGGBB".
             if (!flagConfiguration.getColor().isEmpty()) {

@@ -70,14 +70,20 @@ public class BridgePosTest extends StandInTest {
         android.printUrl("https://127.0.0.1:8089/table.html");
         host.waitFor("the page", () -> !Devices.WebViewHost.loaded.isEmpty());
         host.idle();
-        Devices.WebViewHost.layOutAndFinish(Devices.WebViewHost.loaded.remove(0), 384, 200);
+        // the page is rendered at the width of the POS page
+        Devices.WebViewHost.finishPage(Devices.WebViewHost.loaded.remove(0), 200);
         host.waitFor("the printed page", () -> ipos.jobsDone == 1);
-        assertEquals(384, ipos.bitmaps.get(0).getWidth());
+        assertEquals(pos.findViewById(R.id.webview).getWidth(), ipos.bitmaps.get(0).getWidth());
         host.waitFor("the success notice", () -> "Tabela impressa com sucesso".equals(ShadowToast.getTextOfLatestToast()));
 
         android.printTableContent("<table><tr><td>1</td></tr></table>");
-        host.waitFor("the print job", () -> Devices.PrintHost.names.contains("Relatório de Tabela"));
+        host.waitFor("the table", () -> !Devices.WebViewHost.loaded.isEmpty());
         assertEquals("<table><tr><td>1</td></tr></table>", shadowOf(Devices.WebViewHost.loaded.get(0)).getLastLoadDataWithBaseURL().data);
+        // printed once the table has loaded
+        host.idle();
+        assertTrue(Devices.PrintHost.names.isEmpty());
+        Devices.WebViewHost.finishPage(Devices.WebViewHost.loaded.get(0), 100);
+        host.waitFor("the print job", () -> Devices.PrintHost.names.contains("Relatório de Tabela"));
 
         android.goBack();
         assertTrue(pos.isFinishing());
@@ -104,7 +110,7 @@ public class BridgePosTest extends StandInTest {
 
         // an unknown method answers at once
         android.startPayment("bitcoin", "P3", "O3", 100, "EUR", "R3");
-        waitForScript("(function(){window.notifyPaymentResult('P3','O3','');})()");
+        waitForScript("(function(){window.notifyPaymentResult('bitcoin','P3','');})()");
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.oblafen.airmenuprint;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.bluetooth.BluetoothSocket;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +37,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +97,16 @@ public class Devices {
         Intent bind = new Intent("com.iposprinter.iposprinterservice.IPosPrintService").setPackage(service.packageName);
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(service.packageName, "IPosPrinterService"), ipos);
         return ipos;
+    }
+
+    /** Android's USB permission dialog, which the user answers with yes. */
+    @Implements(UsbManager.class)
+    public static class UsbPermissionHost extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent answer) throws PendingIntent.CanceledException {
+            grantPermission(device);
+            answer.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        }
     }
 
     /** What the attached USB devices were sent, and what each sends back, by device number. */
@@ -209,6 +225,21 @@ public class Devices {
             scripts.add(script);
         }
 
+        /** Android's WebView refuses to be drawn from another thread than the UI thread. */
+        @Implementation
+        protected void onDraw(Canvas canvas) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'.");
+            }
+            reflector(WebViewReflector.class, webView).onDraw(canvas);
+        }
+
+        @ForType(WebView.class)
+        interface WebViewReflector {
+            @Direct
+            void onDraw(Canvas canvas);
+        }
+
         /** The page is as high as the frame the renderer laid it out in. */
         @Implementation
         protected int getContentHeight() {
@@ -219,12 +250,6 @@ public class Devices {
         @Implementation
         protected float getScale() {
             return webView.getResources().getDisplayMetrics().density;
-        }
-
-        /** The renderer lays the page out at this size and finishes it. */
-        public static void layOutAndFinish(WebView webView, int width, int height) throws Exception {
-            webView.layout(0, 0, width, height);
-            finishPage(webView, height);
         }
 
         /** The page finished, and its script reports the page's height to the app. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 
 /** Job 7, and job 17: the flags come from GetEnterpriseFlags or from a configuration script. */
@@ -45,6 +47,29 @@ public class FlagConfigurationTest extends StandInTest {
         assertEquals("delivered", saved.get(1).getFlagKey());
         assertEquals(FlagAction.SKIP, saved.get(1).getFlagAction());
         assertEquals(SetupData.OrderHandlingType.PROMPT, SetupData.load(host.app).getOrderHandlingType());
+    }
+
+    /** A line as the view builds it from a saved configuration. */
+    private FlagConfiguration readBack(String flagKey, FlagAction action) {
+        HashMap<String, String> available = new HashMap<>();
+        available.put("ready", "Ready");
+        available.put("cancelled", "Cancelled");
+        FlagConfiguration saved = new FlagConfiguration();
+        saved.setFlagKey(flagKey);
+        saved.setFlagAction(action);
+        return new FlagConfigurationLineView(host.activityController.get(), available, saved) {
+            @Override
+            public void onDeletePressed(View view) {
+            }
+        }.getFlagConfiguration();
+    }
+
+    @Test
+    public void aLineReadsBackItsActionAndAFlagNoLongerOfferedAsTheFlagShown() {
+        assertEquals(FlagAction.AUTO_SKIP, readBack("cancelled", FlagAction.AUTO_SKIP).getFlagAction());
+        assertEquals(FlagAction.SKIP, readBack("cancelled", FlagAction.SKIP).getFlagAction());
+        // the spinner shows the first flag by name
+        assertEquals("cancelled", readBack("removed", FlagAction.PRINT).getFlagKey());
     }
 
     @Test

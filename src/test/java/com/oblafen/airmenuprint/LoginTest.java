@@ -35,6 +35,16 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
+    public void aFailedPosLookupOfTheOneEnterpriseWaitsForTheUser() {
+        server.fail("GetEnterprisePosIds", true);
+        host.login("owner@example.com", "secret");
+        host.waitFor("the enterprise step", () -> host.shows(R.id.buttonEnterprise));
+        server.fail("GetEnterprisePosIds", false);
+        host.click(R.id.buttonEnterprise);
+        host.waitFor("the printer step", () -> host.shows(R.id.buttonPrinter));
+    }
+
+    @Test
     public void severalEnterprisesAndPosIdsAreListedAndChosen() {
         host.login("chain@example.com", "secret");
         host.waitFor("the enterprise step", () -> host.shows(R.id.buttonEnterprise));

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.oblafen.airmenuprint.FlagConfiguration.FlagAction;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
@@ -51,6 +54,8 @@ public class OrderPrintTest extends StandInTest {
     @Test
     public void anIncomingOrderIsFetchedPrintedAndAddedToHistoryWithTheAlert() {
         host.saveFlagsAndConnect();
+        // paused and resumed without being stopped, as by a system dialog
+        host.activityController.pause().resume();
         String orderId = server.addOrder(AppHost.order("Ana", "Margherita pizza with extra cheese and basil"));
         host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
         String receipt = lastJob();
@@ -65,6 +70,14 @@ public class OrderPrintTest extends StandInTest {
         assertTrue(host.shows(R.id.alertOverlay));
         host.click(R.id.alertOverlay);
         assertFalse(host.shows(R.id.alertOverlay));
+    }
+
+    @Test
+    public void anOrderWaitingAtConnectIsPrintedThoughTheScriptCheckFails() {
+        server.fail("GetPosScripts", true);
+        server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.saveFlagsAndConnect();
+        host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
     }
 
     @Test
@@ -119,15 +132,19 @@ public class OrderPrintTest extends StandInTest {
         host.waitFor("the disconnected status", () -> host.shows(R.id.imageViewConnNotOk));
         server.addOrder(AppHost.order("Ana", "Margherita"));
 
-        NotificationService push = Robolectric.buildService(NotificationService.class).create().get();
-        host.idle();
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
+        NotificationService push = controller.get();
         // a push without alert data ends like an unknown message, with no thread of the app failing
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
         try {
-            push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server"), 0, 1);
-            push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server").putExtra("alert", "ApiAction_GetOrders"), 0, 1);
+            // the pushes come as the messaging service starts, before its binding completes
+            new Handler(Looper.getMainLooper()).post(() -> {
+                push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server"), 0, 1);
+                push.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server").putExtra("alert", "ApiAction_GetOrders"), 0, 1);
+            });
+            controller.create();
             host.waitFor("the receipt", () -> printer.getJobs().size() == 2);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);

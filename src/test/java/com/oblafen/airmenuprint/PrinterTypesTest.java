@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
@@ -38,13 +38,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import standin.IPosPrinterStandIn;
 
 /** Jobs 19 and 5: every printer type prints an order through its host or stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Devices.UsbHost.class, Devices.BluetoothHost.class, Devices.WebViewHost.class, Devices.PrintHost.class, Devices.PdfHost.class})
+@Config(shadows = {Devices.UsbHost.class, Devices.UsbPermissionHost.class, Devices.BluetoothHost.class, Devices.WebViewHost.class, Devices.PrintHost.class, Devices.PdfHost.class})
 public class PrinterTypesTest extends StandInTest {
     private static final byte[] RASTER = {0x1D, 0x76, 0x30, 0x00};
 
@@ -74,6 +75,29 @@ public class PrinterTypesTest extends StandInTest {
         host.waitFor("the receipt page", () -> !Devices.WebViewHost.loaded.isEmpty());
         Devices.WebViewHost.finishPage(Devices.WebViewHost.loaded.remove(0), 300);
         host.idle();
+    }
+
+    /** Runs a print with a handler and waits for its result: done, or the alert type. */
+    private String result(Consumer<PrinterInterface.PrintDoneHandler> printing) {
+        AtomicReference<String> done = new AtomicReference<>();
+        printing.accept(new PrinterInterface.PrintDoneHandler() {
+            @Override
+            public void onPrintDone() {
+                done.set("done");
+            }
+
+            @Override
+            public void onPrintError(AMPrintService.AlertType alertType) {
+                done.set(alertType.name());
+            }
+        });
+        host.waitFor("the print", () -> done.get() != null);
+        return done.get();
+    }
+
+    /** Prints the bitmap on the printer set up, as the POS page's print does. */
+    private String print(Bitmap bitmap) {
+        return result(handler -> host.service.printBitmap(host.activityController.get(), bitmap, handler));
     }
 
     private static int indexOf(byte[] data, byte[] part) {
@@ -132,10 +156,7 @@ public class PrinterTypesTest extends StandInTest {
     public void usbIsSetUpFromTheDeviceListAndPrintsTheReceipt() throws Exception {
         android.hardware.usb.UsbDevice device = Devices.attachUsb(host.app, 3, 1208, 514, "Receipt USB", false);
         loginAndChoose(PrinterType.Usb);
-        // the app asks for the device; the user grants it
-        host.waitFor("the permission request", () -> host.view(R.id.progressBar).isShown());
-        shadowOf(host.app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        host.app.sendBroadcast(new Intent("com.oblafen.USB_PERMISSION").setPackage(host.app.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        // the app asks for the device; the user grants it, and the answer reaches the app
         host.waitFor("the USB form", () -> host.shows(R.id.buttonPrinterConfigurations));
         // the device's label "name (VID: 1208, PID: 514)" fills the ids
         assertEquals("1208", host.configured("VENDOR_ID"));
@@ -154,6 +175,10 @@ public class PrinterTypesTest extends StandInTest {
         connect();
         assertTrue(Devices.UsbHost.received.toString().contains("OblaFen Print test page"));
 
+        // the printer asks again for a device whose permission has gone
+        shadowOf(host.app.getSystemService(UsbManager.class)).revokePermission(device, host.app.getPackageName());
+        assertEquals("done", print(Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888)));
+        Devices.UsbHost.received.reset();
         server.addOrder(AppHost.order("Ana", "Margherita"));
         renderReceipt();
         host.waitFor("the raster receipt", () -> indexOf(Devices.UsbHost.received.toByteArray(), RASTER) >= 0);
@@ -181,9 +206,10 @@ public class PrinterTypesTest extends StandInTest {
         host.configure("MAC_ADDRESS", "not a mac");
         host.configure("NUM_OF_CHAR_COLS", "32");
         host.click(R.id.buttonPrinterConfigurations);
-        // each validator of the fall-through refuses it; the last one's message stays
+        // only the Bluetooth text validator checks it
         host.waitFor("the refusal", () -> host.shows(R.id.textViewError));
         host.idle();
+        assertTrue(host.screen().contains("'MAC_ADDRESS' is not a valid MAC address."));
         assertEquals(null, SetupData.load(host.app).getPrinterType());
         assertEquals(0, Devices.BluetoothHost.received.size());
 
@@ -207,20 +233,11 @@ public class PrinterTypesTest extends StandInTest {
         bitmap.eraseColor(Color.WHITE);
         bitmap.setPixel(0, 0, Color.BLACK);
         bitmap.setPixel(9, 1, Color.BLACK);
-        AtomicReference<String> done = new AtomicReference<>();
-        host.service.printBitmap(host.activityController.get(), bitmap, new PrinterInterface.PrintDoneHandler() {
-            @Override
-            public void onPrintDone() {
-                done.set("done");
-            }
-
-            @Override
-            public void onPrintError(AMPrintService.AlertType alertType) {
-                done.set(alertType.name());
-            }
-        });
-        host.waitFor("the print", () -> done.get() != null);
-        assertEquals("done", done.get());
+        // without the connect permission the print fails
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("PRINT_ERROR", print(bitmap));
+        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("done", print(bitmap));
         // GS v 0, 2 bytes a row, 2 rows, then the dots MSB first, then a line feed
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0x00, 2, 0, 2, 0, (byte) 0x80, 0x00, 0x00, 0x40, 0x0A}, Devices.BluetoothHost.received.toByteArray());
     }
@@ -256,5 +273,28 @@ public class PrinterTypesTest extends StandInTest {
         String pdf = new String(Files.readAllBytes(out.toPath()));
         assertTrue(pdf, pdf.contains("/Count 1"));
         host.waitFor("the prompt to close", () -> host.prompt() == null);
+
+        // a destination that cannot be written fails the write
+        AtomicReference<CharSequence> failed = new AtomicReference<>();
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY)) {
+            document.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFailed(CharSequence error) {
+                    failed.set(String.valueOf(error));
+                }
+            });
+        }
+        assertNotNull(failed.get());
+    }
+
+    @Test
+    public void rawPrinterCommandsReachTheNetworkPrinterByteForByte() {
+        host.launch();
+        java.util.HashMap<String, String> configuration = new java.util.HashMap<>();
+        configuration.put("IP", "127.0.0.1");
+        configuration.put("PORT", String.valueOf(printer.getPort()));
+        assertEquals("done", result(handler -> PrinterType.Network.getInstance(host.app, configuration).print(null, "data:application/esc;\u001Bt\u0010Caf\u00E9", handler)));
+        host.waitFor("the job", () -> printer.getJobs().size() == 1);
+        assertArrayEquals(new byte[]{0x1B, 't', 0x10, 'C', 'a', 'f', (byte) 0xE9}, printer.getJobs().get(0));
     }
 }

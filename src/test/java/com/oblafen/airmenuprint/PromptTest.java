@@ -1,14 +1,18 @@
 package com.oblafen.airmenuprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -106,14 +110,36 @@ public class PromptTest extends StandInTest {
         assertEquals(3, printer.getJobs().size());
     }
 
+    /** The colour a button's background paints. */
+    private static int colorOf(View button) {
+        Drawable background = button.getBackground().getConstantState().newDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        background.setBounds(0, 0, 20, 20);
+        background.draw(new Canvas(bitmap));
+        return bitmap.getPixel(10, 10);
+    }
+
+    @Test
+    public void aFailedActivationOffersOkAndSkip() {
+        host.addFlagLine("Ready", FlagAction.PRINT);
+        host.saveFlagsAndConnect();
+        server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
+        server.stop();
+        host.promptButton("Ready").performClick();
+        host.waitFor("the activation error", () -> host.dialog() != null);
+        assertEquals(host.app.getString(android.R.string.ok), host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(host.app.getString(R.string.print_skip_action), host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
     @Test
     public void flagsShowAndHideOnTheActiveFlags() {
         host.saveFlagsAndConnect();
         // a configuration script brings the show and hide rules
         server.setScript("E1", "{\"availableFlags\":["
-                + "{\"flagKey\":\"ready\",\"flagName\":\"Ready\",\"flagAction\":\"NO_ACTION\"},"
+                + "{\"flagKey\":\"ready\",\"flagName\":\"Ready\",\"flagAction\":\"NO_ACTION\",\"color\":\"#C62828\"},"
                 + "{\"flagKey\":\"delivered\",\"flagName\":\"Delivered\",\"showOnKeys\":[\"ready\"]},"
-                + "{\"flagKey\":\"cancelled\",\"flagName\":\"Cancelled\",\"hideOnKeys\":[\"ready\"]},"
+                + "{\"flagKey\":\"cancelled\",\"flagName\":\"Cancelled\",\"hideOnKeys\":[\"ready\"],\"color\":\"#1565C0\"},"
                 + "{\"flagKey\":\"paid\",\"flagName\":\"Paid\",\"flagAction\":\"AUTO_SKIP\"}]}");
         server.push("E1", "ApiAction_GetPosScripts");
         host.waitFor("the script's flags", () -> SetupData.load(host.app).getFlagConfigurations().size() == 4);
@@ -121,6 +147,9 @@ public class PromptTest extends StandInTest {
         String order = server.addOrder(AppHost.order("Ana", "Margherita"));
         host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
         assertNotNull(host.promptButton("Cancelled"));
+        // each button keeps its own colour
+        assertEquals(Color.parseColor("#C62828"), colorOf(host.promptButton("Ready")));
+        assertEquals(Color.parseColor("#1565C0"), colorOf(host.promptButton("Cancelled")));
         assertNull(host.promptButton("Delivered"));
         assertNull(host.promptButton("Paid"));
 
@@ -162,5 +191,28 @@ public class PromptTest extends StandInTest {
 
         host.prompt().findViewById(R.id.buttonCloseHistory).performClick();
         host.waitFor("the status screen", () -> host.prompt() == null && host.shows(R.id.buttonHistory));
+    }
+
+    @Test
+    public void aRedrawnHistoryShowsEachFlagOnceAndBackClosesOnlyTheList() {
+        host.addFlagLine("Ready", FlagAction.SKIP);
+        host.saveFlagsAndConnect();
+        String order = server.addOrder(AppHost.order("Ana", "Margherita"));
+        host.waitFor("the prompt", () -> host.prompt() != null && host.promptButton("Ready") != null);
+        tap("Ready", order);
+        host.waitFor("the prompt to close", () -> host.prompt() == null);
+
+        host.click(R.id.buttonHistory);
+        host.waitFor("the history", () -> host.view(R.id.recyclerViewList) != null && ((RecyclerView) host.view(R.id.recyclerViewList)).getChildCount() == 1);
+        RecyclerView list = host.view(R.id.recyclerViewList);
+        // the rows are bound again, as when the list scrolls
+        list.getAdapter().notifyDataSetChanged();
+        host.idle();
+        assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.linearLayoutFlags)).getChildCount());
+
+        host.activityController.get().onBackPressed();
+        host.idle();
+        assertNull(host.view(R.id.recyclerViewList));
+        assertFalse(host.activityController.get().isFinishing());
     }
 }

@@ -33,6 +33,8 @@ public class ReaderPosTest extends StandInTest {
         Devices.UsbHost.received.reset();
         Devices.UsbHost.toSend.clear();
         Devices.WebViewHost.scripts.clear();
+        // another serial adapter, one that names no product
+        Devices.attachUsb(RuntimeEnvironment.getApplication(), 3, 0x0403, 0x6001, null, true);
         Devices.attachUsb(RuntimeEnvironment.getApplication(), SCANNER, 0xE851, 0x1000, "2D Barcode Scanner", true);
         Devices.attachUsb(RuntimeEnvironment.getApplication(), UHF, 0x10C4, 0xEA60, "CP2102 USB to UART Bridge Controller", true);
         // the UHF reader answers each setup command

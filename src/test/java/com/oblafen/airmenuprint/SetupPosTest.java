@@ -45,6 +45,16 @@ public class SetupPosTest extends StandInTest {
     }
 
     @Test
+    public void aFailedDivisionLookupOfTheOnePosWaitsForTheUser() {
+        server.fail("GetEnterpriseDivisionIds", true);
+        host.login("owner@example.com", "secret");
+        host.waitFor("the POS step", () -> host.shows(R.id.buttonPOS));
+        server.fail("GetEnterpriseDivisionIds", false);
+        host.click(R.id.buttonPOS);
+        host.waitFor("the printer step", () -> host.shows(R.id.buttonPrinter));
+    }
+
+    @Test
     public void theRolesMapToTheirPages() {
         host.setUpPos(PrinterType.Bypass, host.app.getString(R.string.main_pos_role_manage));
         assertEquals("D11", host.service.getDivisionId());

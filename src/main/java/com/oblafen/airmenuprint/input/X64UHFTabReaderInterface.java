@@ -83,6 +83,8 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
             Log.i("X64UHFTab", "Request response received.");
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // One answer per request; initialize registers again if it asks again.
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -319,7 +321,7 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
             Log.i("X64UHFTab", "##### Listing drivers: " + availableDrivers.size());
             for (UsbSerialDriver foundDriver : availableDrivers) {
                 // If several devices match, the last one listed wins.
-                if (foundDriver.getDevice().getProductName().equals(TARGET_DEVICE_NAME)) {
+                if (TARGET_DEVICE_NAME.equals(foundDriver.getDevice().getProductName())) {
                     driver = foundDriver;
                 }
 
@@ -335,8 +337,8 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
 
             if (connection == null) {
                 // FLAG_MUTABLE lets the system add the device and the grant result before
-                // broadcasting.
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                // broadcasting; the intent is explicit to this app.
+                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                 // registering receiver for broadcast note that usbReceiver is the anonymous
                 // broadcast receiver object
@@ -387,6 +389,7 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
         }
         catch (Exception e)
         {
+            Log.e("X64UHFTab", "Initialization failed", e);
             result = false;
         }
         return result;

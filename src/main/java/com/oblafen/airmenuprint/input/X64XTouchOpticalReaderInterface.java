@@ -47,6 +47,8 @@ public abstract class X64XTouchOpticalReaderInterface implements ReaderInterface
             Log.i("X64XTouchOptical", "Request response received.");
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // One answer per request; initialize registers again if it asks again.
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -96,7 +98,7 @@ public abstract class X64XTouchOpticalReaderInterface implements ReaderInterface
             Log.i("X64XTouchOptical", "##### Listing drivers: " + availableDrivers.size());
             for (UsbSerialDriver foundDriver : availableDrivers) {
                 // If several devices match, the last one listed wins.
-                if (foundDriver.getDevice().getProductName().equals(TARGET_DEVICE_NAME)) {
+                if (TARGET_DEVICE_NAME.equals(foundDriver.getDevice().getProductName())) {
                     driver = foundDriver;
                 }
 
@@ -112,8 +114,8 @@ public abstract class X64XTouchOpticalReaderInterface implements ReaderInterface
 
             if (connection == null) {
                 // FLAG_MUTABLE lets the system add the device and the grant result before
-                // broadcasting.
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                // broadcasting; the intent is explicit to this app.
+                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                 // registering receiver for broadcast note that usbReceiver is the anonymous
                 // broadcast receiver object
@@ -136,6 +138,7 @@ public abstract class X64XTouchOpticalReaderInterface implements ReaderInterface
         }
         catch (Exception e)
         {
+            Log.e("X64XTouchOptical", "Initialization failed", e);
             result = false;
         }
         return result;
@@ -168,6 +171,8 @@ public abstract class X64XTouchOpticalReaderInterface implements ReaderInterface
                     catch(Exception e) {
                         Log.i("X64UHFTab", "Exception: "+ e.getMessage());
                         e.printStackTrace(System.out);
+                        // A port that failed fails every read, so reading ends here.
+                        break;
                     }
                 }
             }

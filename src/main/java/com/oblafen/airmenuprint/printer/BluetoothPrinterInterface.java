@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BluetoothPrinterInterface implements PrinterInterface {
@@ -87,7 +88,8 @@ public class BluetoothPrinterInterface implements PrinterInterface {
 
     @Override
     public void print(Activity activity, List<Bitmap> bitmaps, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 outputStream = connectToPrinter();
 
@@ -111,17 +113,24 @@ public class BluetoothPrinterInterface implements PrinterInterface {
 
                     disconnectPrinter(); // Close the connection after printing
                     printDoneHandler.onPrintDone();
+                } else {
+                    printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing bitmap failed", e);
+                try {
+                    disconnectPrinter();
+                } catch (IOException ignore) {}
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override
     public void print(Activity activity, String text, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 outputStream = connectToPrinter();
 
@@ -144,12 +153,18 @@ public class BluetoothPrinterInterface implements PrinterInterface {
 
                     disconnectPrinter(); // Close the connection after printing
                     printDoneHandler.onPrintDone();
+                } else {
+                    printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing text failed", e);
+                try {
+                    disconnectPrinter();
+                } catch (IOException ignore) {}
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -234,7 +249,8 @@ public class BluetoothPrinterInterface implements PrinterInterface {
             }
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             BluetoothPrinterInterface bluetoothPrinterInterface = new BluetoothPrinterInterface(configuration);
             bluetoothPrinterInterface.initPrinter(context);
             try {
@@ -254,6 +270,7 @@ public class BluetoothPrinterInterface implements PrinterInterface {
                 }
             });
         });
+        executor.shutdown();
     }
 
     // UTILITIES //
@@ -265,6 +282,9 @@ public class BluetoothPrinterInterface implements PrinterInterface {
             return null;
         }
 
+        if (bluetoothDevice == null) {
+            throw new IOException("Bluetooth device is not initialized");
+        }
         if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             try {

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BluetoothPrinterInterfaceText implements PrinterInterface {
@@ -87,7 +88,8 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
 
     @Override
     public void print(Activity activity, List<Bitmap> bitmaps, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 outputStream = connectToPrinter();
 
@@ -111,17 +113,24 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
 
                     disconnectPrinter(); // Close the connection after printing
                     printDoneHandler.onPrintDone();
+                } else {
+                    printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing bitmap failed", e);
+                try {
+                    disconnectPrinter();
+                } catch (IOException ignore) {}
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override
     public void print(Activity activity, String text, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 outputStream = connectToPrinter();
 
@@ -144,12 +153,18 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
 
                     disconnectPrinter(); // Close the connection after printing
                     printDoneHandler.onPrintDone();
+                } else {
+                    printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing text failed", e);
+                try {
+                    disconnectPrinter();
+                } catch (IOException ignore) {}
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -226,7 +241,8 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
                 throw new Exception("Value must be greater than 8");
             }
         } catch (Exception e) {
-            // Ignored: a missing, non-numeric or too small value is not reported.
+            actionCompleteCommand.onError("Configuration field '" + ConfigurationParams.NUM_OF_CHAR_COLS.name() + "' must be a number larger than 8.", 0);
+            return;
         }
 
         //validate params and check printer status
@@ -241,7 +257,8 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
         }
 
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             BluetoothPrinterInterfaceText bluetoothPrinterInterface = new BluetoothPrinterInterfaceText(configuration);
             bluetoothPrinterInterface.initPrinter(context);
             bluetoothPrinterInterface.print((Activity) context, context.getString(R.string.printer_interface_test_string), new PrintDoneHandler() {
@@ -256,6 +273,7 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
                 }
             });
         });
+        executor.shutdown();
     }
 
     // UTILITIES //
@@ -267,6 +285,9 @@ public class BluetoothPrinterInterfaceText implements PrinterInterface {
             return null;
         }
 
+        if (bluetoothDevice == null) {
+            throw new IOException("Bluetooth device is not initialized");
+        }
         if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             try {

@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,15 +149,19 @@ public class NetworkPrinterInterface implements PrinterInterface {
 
     @Override
     public void print(Activity context, String text, PrintDoneHandler printDoneHandler) {
-        // A "data:application/esc;" prefix is stripped, and the rest is sent as raw printer bytes.
-        if (text.startsWith("data:application/esc;"))
+        // A "data:application/esc;" prefix is stripped, and the rest is sent as raw printer bytes,
+        // one byte a character.
+        Charset charset = Charset.defaultCharset();
+        if (text.startsWith("data:application/esc;")) {
             text = text.substring("data:application/esc;".length());
+            charset = StandardCharsets.ISO_8859_1;
+        }
 
         DataOutputStream dStream = null;
 
         try {
-            // The text is encoded with the platform default charset.
-            InputStream is = new ByteArrayInputStream(text.getBytes());
+            // Other text is encoded with the platform default charset.
+            InputStream is = new ByteArrayInputStream(text.getBytes(charset));
 
             // Blocking socket I/O, so this must not run on the Android main thread. A missing or
             // non-numeric PORT throws NumberFormatException, which the generic catch reports as

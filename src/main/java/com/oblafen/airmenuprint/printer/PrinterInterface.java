@@ -112,8 +112,7 @@ public interface PrinterInterface {
         }
 
         /**
-         * Per the existing fall-through comments: BlueTooth runs its own, BlueToothText and Usb
-         * validators in turn, and BlueToothText runs its own and Usb. Types with nothing to check
+         * Each type runs its own validator, which reports once. Types with nothing to check
          * succeed immediately.
          */
         public void validateConfigurations(Context context, final HashMap<String, String> printerConfigurations, final AMApiInterface.ActionCompleteCommand actionCompleteCommand) {
@@ -123,10 +122,10 @@ public interface PrinterInterface {
                     return;
                 case BlueTooth:
                     BluetoothPrinterInterface.validateConfigurations(context, printerConfigurations, actionCompleteCommand);
-                    // fall through
+                    return;
                 case BlueToothText:
                     BluetoothPrinterInterfaceText.validateConfigurations(context, printerConfigurations, actionCompleteCommand);
-                    // fall through
+                    return;
                 case Usb:
                     USBPrinterInterface.validateConfigurations(context, printerConfigurations, actionCompleteCommand);
                     return;

@@ -74,14 +74,19 @@ public class SystemPrinterInterface implements PrinterInterface {
                     fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
+                    return;
                 }
 
             } catch (IOException e) {
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
+                return;
             }
 
             File printFile = mFile;
             PrintDocumentAdapter printDocumentAdapter = new PrintDocumentAdapter() {
+                private boolean writeFailed = false;
+
                 @Override
                 public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
 
@@ -102,6 +107,8 @@ public class SystemPrinterInterface implements PrinterInterface {
                         callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                     } catch (Exception e) {
+                        writeFailed = true;
+                        callback.onWriteFailed(e.getMessage());
                         printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                     } finally {
                         try {
@@ -132,7 +139,11 @@ public class SystemPrinterInterface implements PrinterInterface {
                 @Override
                 public void onFinish() {
                     super.onFinish();
-                    printDoneHandler.onPrintDone();
+                    printFile.delete();
+                    // a failed write has reported its error already
+                    if (!writeFailed) {
+                        printDoneHandler.onPrintDone();
+                    }
                 }
 
                 @Override

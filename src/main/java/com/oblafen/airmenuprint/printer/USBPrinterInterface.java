@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class USBPrinterInterface implements PrinterInterface {
@@ -121,11 +122,12 @@ public class USBPrinterInterface implements PrinterInterface {
 
         if (!usbManager.hasPermission(usbDevice)) {
             permissionGranted = false;
+            // Mutable, so the system can add the device and the answer; explicit to this app.
             PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     context, 
                     0, 
-                    new Intent(ACTION_USB_PERMISSION), 
-                    PendingIntent.FLAG_IMMUTABLE
+                    new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), 
+                    PendingIntent.FLAG_MUTABLE
             );
             usbManager.requestPermission(usbDevice, permissionIntent);
 
@@ -143,7 +145,8 @@ public class USBPrinterInterface implements PrinterInterface {
 
     @Override
     public void print(Activity context, List<Bitmap> bitmaps, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 initPrinter(context);
                 if (connectToPrinter()) {
@@ -157,14 +160,17 @@ public class USBPrinterInterface implements PrinterInterface {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing bitmap failed", e);
+                disconnectPrinter();
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override
     public void print(Activity context, String receiptPrintData, PrintDoneHandler printDoneHandler) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 initPrinter(context);
                 if (connectToPrinter()) {
@@ -176,9 +182,11 @@ public class USBPrinterInterface implements PrinterInterface {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Printing text failed", e);
+                disconnectPrinter();
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
             }
         });
+        executor.shutdown();
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.oblafen.airmenuprint.AMPrintService;
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -211,13 +212,13 @@ public class XPrintPrinterInterface implements PrinterInterface {
 
     /**
      * Only strings starting with "data:application/esc;" are accepted. The rest is sent unchanged
-     * as bytes in the platform default charset. For example, "data:application/esc;AB" sends the
+     * as raw printer bytes, one byte a character. For example, "data:application/esc;AB" sends the
      * two bytes of "AB".
      */
     private void startPrint(final String data, final PrinterInterface.PrintDoneHandler printDoneHandler) throws RemoteException {
             if (data.startsWith("data:application/esc;")) {
                 String raw = data.substring("data:application/esc;".length());
-                mIPosPrinterService.sendUserCMDData(raw.getBytes(), new IPosPrinterCallback.Stub() {
+                mIPosPrinterService.sendUserCMDData(raw.getBytes(StandardCharsets.ISO_8859_1), new IPosPrinterCallback.Stub() {
                     @Override
                     public void onRunResult(final boolean isSuccess) throws RemoteException {
                         try {

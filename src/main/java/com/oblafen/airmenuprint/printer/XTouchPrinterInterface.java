@@ -15,6 +15,7 @@ import com.szsicod.print.log.Logger;
 import com.szsicod.print.log.Utils;
 import com.szsicod.print.utils.BitmapUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -102,8 +103,8 @@ public class XTouchPrinterInterface implements PrinterInterface {
         try {
             if (data.startsWith("data:application/esc;")) {
                 String raw = data.substring("data:application/esc;".length());
-                // The bytes after the prefix use the platform default charset.
-                mPrinter.sendOrder(raw.getBytes());
+                // The text after the prefix is raw printer bytes, one byte a character.
+                mPrinter.sendOrder(raw.getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 printDoneHandler.onPrintError(AMPrintService.AlertType.PRINT_ERROR);
                 return;
