@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Courier build, job 25: order accept requests. */
+/** Courier build: order accept requests. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptRequestCourierTest extends StandInTest {
     private String first;

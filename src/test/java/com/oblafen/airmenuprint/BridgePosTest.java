@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.IPosPrinterStandIn;
 import standin.PaymentAppStandIn;
 
-/** POS build, jobs 21 and 22: the JavaScript bridge and payments. */
+/** POS build: the JavaScript bridge and payments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.WebViewHost.class, Devices.PrintHost.class})

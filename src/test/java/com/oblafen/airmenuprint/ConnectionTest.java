@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ApiStandIn;
 
-/** Job 8: connect and show the status, stop and start, retry while the server is away. */
+/** Connect and show the status, stop and start, retry while the server is away. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends StandInTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Courier build, job 25 and the courier parts of job 10. */
+/** Courier build: executor login, location and keep-alive, and the prompt's navigation links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.WebViewHost.class})

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 7, and job 17: the flags come from GetEnterpriseFlags or from a configuration script. */
+/** Flag configuration: the flags come from GetEnterpriseFlags or from a configuration script. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagConfigurationTest extends StandInTest {
 
@@ -97,7 +97,7 @@ public class FlagConfigurationTest extends StandInTest {
         assertEquals(FlagAction.PRINT_AND_SKIP, saved.getFlagConfigurations().get(0).getFlagAction());
         assertFalse(saved.isRiseAlert());
 
-        // job 17: a new script pushed on the socket replaces them again
+        // a new script pushed on the socket replaces them again
         server.setScript("E1", "{\"availableFlags\":[{\"flagKey\":\"delivered\",\"flagName\":\"Delivered\",\"flagAction\":\"SKIP\"}],\"riseAlert\":true}");
         server.push("E1", "ApiAction_GetPosScripts");
         host.waitFor("the new script", () -> "delivered".equals(SetupData.load(host.app).getFlagConfigurations().get(0).getFlagKey()));

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: log in, choose the enterprise and the POS. */
+/** Log in, choose the enterprise and the POS. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StandInTest {
 

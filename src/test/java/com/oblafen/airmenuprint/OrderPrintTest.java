@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.NetworkPrinterStandIn;
 
-/** Jobs 9, 12, 15 and 18: orders printed automatically, print errors, the alert, push messages. */
+/** Orders printed automatically, print errors, the alert, push messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderPrintTest extends StandInTest {
@@ -66,7 +66,7 @@ public class OrderPrintTest extends StandInTest {
         assertTrue(history().contains("\"orderId\":\"" + orderId + "\""));
         assertTrue(history().contains("\"clientName\":\"Ana Silva\""));
 
-        // job 15: the alert loops until the overlay is tapped
+        // the alert loops until the overlay is tapped
         assertTrue(host.shows(R.id.alertOverlay));
         host.click(R.id.alertOverlay);
         assertFalse(host.shows(R.id.alertOverlay));

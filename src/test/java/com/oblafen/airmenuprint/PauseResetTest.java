@@ -20,7 +20,7 @@ import java.util.ArrayDeque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 14 and 16: pause and continue orders, reset. */
+/** Pause and continue orders, reset. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResetTest extends StandInTest {
 

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5 for the network and bypass printers. */
+/** Printer setup for the network and bypass printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSetupTest extends StandInTest {
 

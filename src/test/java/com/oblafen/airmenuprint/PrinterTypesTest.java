@@ -42,7 +42,7 @@ import java.util.function.Consumer;
 
 import standin.IPosPrinterStandIn;
 
-/** Jobs 19 and 5: every printer type prints an order through its host or stand-in. */
+/** Every printer type prints an order through its host or stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Devices.UsbHost.class, Devices.UsbPermissionHost.class, Devices.BluetoothHost.class, Devices.WebViewHost.class, Devices.PrintHost.class, Devices.PdfHost.class})

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 10, 11 and 13: orders prompted with their flags, order updates, the order history. */
+/** Orders prompted with their flags, order updates, the order history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PromptTest extends StandInTest {
@@ -99,7 +99,7 @@ public class PromptTest extends StandInTest {
 
         String second = server.addOrder(AppHost.order("Rui", "Calzone"));
         host.waitFor("the second prompt", () -> host.prompt() != null && host.promptButton("Cancelled") != null);
-        // job 11: a change made elsewhere reaches the prompt on screen
+        // a change made elsewhere reaches the prompt on screen
         server.activeFlags(second).add("ready");
         server.push("E1", "ApiAction_GetOrder_" + second);
         host.waitFor("the updated flags", () -> host.promptButton("Ready").getAlpha() < 1f);

@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** POS build, job 23: the barcode and UHF readers on USB serial reach the page through pluSearch. */
+/** POS build: the barcode and UHF readers on USB serial reach the page through pluSearch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Devices.UsbHost.class, Devices.WebViewHost.class})
 public class ReaderPosTest extends StandInTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** POS build, jobs 4, 6 and 20: division, POS role, the POS screen. */
+/** POS build: division, POS role, the POS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupPosTest extends StandInTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
-/** Taxi build, job 24: SmartTD requests from the page, and the taximeter's data back to it. */
+/** Taxi build: SmartTD requests from the page, and the taximeter's data back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartTdTaxiTest extends StandInTest {
 

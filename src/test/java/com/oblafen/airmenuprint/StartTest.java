@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher opens MainActivity. */
+/** The launcher opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
