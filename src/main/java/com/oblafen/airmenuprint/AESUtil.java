@@ -23,22 +23,21 @@ public class AESUtil {
     private static byte[] encrypt(byte[] raw, byte[] clear) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(1, skeySpec);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] encrypted) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(keyValue, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(2, skeySpec);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
         return cipher.doFinal(encrypted);
     }
 
     public static byte[] toByte(String hexString) {
-        byte[] result = new byte[(hexString.length() / 2)];
+        byte[] result = new byte[hexString.length() / 2];
         for (int i = 0; i < result.length; i++) {
-            int i2 = i * 2;
-            result[i] = Integer.valueOf(hexString.substring(i2, i2 + 2), 16).byteValue();
+            result[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
         }
         return result;
     }

@@ -1,6 +1,8 @@
 package com.oblafen.airmenuprint;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -35,48 +37,48 @@ public abstract class AMCourierInterface extends LocationCallback {
 
     public abstract void onActivity();
 
-    public void setCourierOnline(Context applicationContext, final String courierEmail2, final String enterpriseId2) {
+    public void setCourierOnline(Context applicationContext, final String courierEmail, final String enterpriseId) {
         if (!this.tracking) {
             this.lastKeepAlive = null;
-            if (ActivityCompat.checkSelfPermission(applicationContext, "android.permission.ACCESS_FINE_LOCATION") != 0 || ActivityCompat.checkSelfPermission(applicationContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            this.courierEmail = courierEmail2;
-            this.enterpriseId = enterpriseId2;
+            this.courierEmail = courierEmail;
+            this.enterpriseId = enterpriseId;
             if (this.client == null) {
                 this.client = LocationServices.getFusedLocationProviderClient(applicationContext);
             }
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval((long) LOCATION_UPDATE_TIME);
-            mLocationRequest.setFastestInterval((long) LOCATION_UPDATE_TIME);
+            mLocationRequest.setInterval(LOCATION_UPDATE_TIME);
+            mLocationRequest.setFastestInterval(LOCATION_UPDATE_TIME);
             this.client.requestLocationUpdates(mLocationRequest, this, Looper.getMainLooper());
             this.tracking = true;
             this.onlineTimer = new Timer();
             this.onlineTimer.schedule(new TimerTask() {
                 public void run() {
-                    AMCourierInterface.this.doKeepAlive(courierEmail2, enterpriseId2);
-                    AMCourierInterface.this.onActivity();
+                    doKeepAlive(courierEmail, enterpriseId);
+                    onActivity();
                 }
-            }, 0, (long) COURIER_ONLINE_TIME);
+            }, 0, COURIER_ONLINE_TIME);
         }
     }
 
-    private void doKeepAlive(String courierEmail2, String enterpriseId2) {
+    private void doKeepAlive(String courierEmail, String enterpriseId) {
         System.out.println("Keep alive timer");
-        this.lastKeepAlive = Long.valueOf(System.currentTimeMillis());
+        this.lastKeepAlive = System.currentTimeMillis();
         if (this.onlineDatabase == null) {
             try {
-                this.onlineDatabase = FirebaseDatabase.getInstance().getReference("EnterpriseUserKeepAlive/" + Base64.encodeToString(courierEmail2.getBytes(), 0).replace("\n", "").replace("=", "") + "/" + enterpriseId2);
+                this.onlineDatabase = FirebaseDatabase.getInstance().getReference("EnterpriseUserKeepAlive/" + Base64.encodeToString(courierEmail.getBytes(), Base64.DEFAULT).replace("\n", "").replace("=", "") + "/" + enterpriseId);
             } catch (Exception e) {
                 System.out.println("Unable to create online channel: " + e.getMessage());
             }
         }
         try {
             if (this.onlineDatabase != null) {
-                this.onlineDatabase.setValue(Long.valueOf((long) (System.currentTimeMillis() + (COURIER_ONLINE_TIME * 2))));
+                this.onlineDatabase.setValue(System.currentTimeMillis() + COURIER_ONLINE_TIME * 2);
             }
-        } catch (Exception e2) {
-            System.out.println("Unable to update online channel: " + e2.getMessage());
+        } catch (Exception e) {
+            System.out.println("Unable to update online channel: " + e.getMessage());
         }
     }
 
@@ -107,7 +109,7 @@ public abstract class AMCourierInterface extends LocationCallback {
         }
         try {
             if (this.onlineDatabase != null) {
-                this.onlineDatabase.setValue(Integer.valueOf(1));
+                this.onlineDatabase.setValue(1);
             }
         } catch (Exception e) {
             System.out.println("Unable to update online channel: " + e.getMessage());
@@ -123,7 +125,7 @@ public abstract class AMCourierInterface extends LocationCallback {
         System.out.println("Current location: " + loc);
         if (this.locationTrackingDatabase == null) {
             try {
-                this.locationTrackingDatabase = FirebaseDatabase.getInstance().getReference("LocationTracking/" + Base64.encodeToString(this.courierEmail.getBytes(), 0).replace("\n", "").replace("=", ""));
+                this.locationTrackingDatabase = FirebaseDatabase.getInstance().getReference("LocationTracking/" + Base64.encodeToString(this.courierEmail.getBytes(), Base64.DEFAULT).replace("\n", "").replace("=", ""));
             } catch (Exception e) {
                 System.out.println("Unable to create tracking channel: " + e.getMessage());
             }
@@ -132,10 +134,10 @@ public abstract class AMCourierInterface extends LocationCallback {
             if (this.locationTrackingDatabase != null) {
                 this.locationTrackingDatabase.setValue(loc);
             }
-        } catch (Exception e2) {
-            System.out.println("Unable to update online channel: " + e2.getMessage());
+        } catch (Exception e) {
+            System.out.println("Unable to update online channel: " + e.getMessage());
         }
-        if (this.lastKeepAlive != null && ((float) (System.currentTimeMillis() - this.lastKeepAlive.longValue())) > 1.1f * ((float) COURIER_ONLINE_TIME)) {
+        if (this.lastKeepAlive != null && System.currentTimeMillis() - this.lastKeepAlive > 1.1f * COURIER_ONLINE_TIME) {
             System.out.println("Missing keep alive for a long time. Forcing it.");
             doKeepAlive(this.courierEmail, this.enterpriseId);
         }
