@@ -152,7 +152,7 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                 if (POSActivity.this == null) {
                     return null;
                 }
-                return BitmapFactory.decodeResource(POSActivity.this.getApplicationContext().getResources(), 2130837573);
+                return BitmapFactory.decodeResource(POSActivity.this.getApplicationContext().getResources(), R.drawable.order_logo);
             }
 
             private View mCustomView;
@@ -180,8 +180,9 @@ public class POSActivity extends AppCompatActivity implements AMPrintService.AMP
                 this.mCustomView = paramView;
                 this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
                 this.mCustomViewCallback = paramCustomViewCallback;
-                ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-                getWindow().getDecorView().setSystemUiVisibility(3846);
+                ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
 
