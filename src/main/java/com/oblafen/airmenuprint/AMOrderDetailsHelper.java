@@ -83,7 +83,7 @@ public class AMOrderDetailsHelper {
             drawPdfOffscreen(context, url, orderDetailsCallback);
         } else if (url.startsWith("data:application/esc;base64,")) {
             String text = url.substring("data:application/esc;base64,".length());
-            url = "data:application/esc;" + new String(Base64.decode(text, 0), StandardCharsets.ISO_8859_1);
+            url = "data:application/esc;" + new String(Base64.decode(text, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
             orderDetailsCallback.onOrderDetailsReady(url);
         } else if (url.startsWith("data:application/esc;")) {
             orderDetailsCallback.onOrderDetailsReady(url);
@@ -431,7 +431,7 @@ public class AMOrderDetailsHelper {
 
     public static File saveDataPDF(Context context, String data) throws IOException {
 
-        byte[] decodedBytes = Base64.decode(data, 0);
+        byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
         final File file = File.createTempFile("pdf", "pdf", context.getCacheDir());
         FileOutputStream fileOutputStream = null;
         try {

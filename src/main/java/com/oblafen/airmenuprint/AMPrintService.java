@@ -375,8 +375,8 @@ public class AMPrintService extends Service {
             started = true;
             amApiInterface.startService();
             updateStatus(null);
-            Uri notification2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification2);
+            Uri alertSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), alertSound);
         }
         return START_STICKY;
     }
@@ -1339,9 +1339,8 @@ public class AMPrintService extends Service {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         channel.setSound(sound, attributes);
         channel.enableVibration(true);
-        NotificationManager manager2 = getSystemService(NotificationManager.class);
-        if (manager2 != null) {
-            manager2.createNotificationChannel(channel);
+        if (manager != null) {
+            manager.createNotificationChannel(channel);
         }
     }
 

@@ -999,8 +999,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             doSetupPOS();
             return;
         }
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this, R.layout.layout_string_spinner, returnPosIds);
-        spinnerPOS.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.layout_string_spinner, returnPosIds);
+        spinnerPOS.setAdapter(spinnerArrayAdapter);
 
         textViewSetup.setVisibility(View.VISIBLE);
 
@@ -1153,9 +1153,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String[] posRoles = getResources().getStringArray(R.array.pos_roles);
 
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this, R.layout.layout_string_spinner, posRoles);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.layout_string_spinner, posRoles);
 
-        spinnerPOSRole.setAdapter(spinnerArrayAdapter2);
+        spinnerPOSRole.setAdapter(spinnerArrayAdapter);
 
         textViewSetup.setVisibility(View.VISIBLE);
 
@@ -1220,8 +1220,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             printerDisplayNames.add(printer.getDisplayName(MainActivity.this));
         }
 
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this, R.layout.layout_string_spinner, printerDisplayNames);
-        spinnerPrinterType.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.layout_string_spinner, printerDisplayNames);
+        spinnerPrinterType.setAdapter(spinnerArrayAdapter);
 
         setErrorMessage("");
 
@@ -2871,7 +2871,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onTaxiValue(String fi, String sfix) {
+    public void onTaxiValue(String type, String value) {
 
     }
 

@@ -308,8 +308,8 @@ public class PromptOrderView extends ConstraintLayout implements View.OnClickLis
             linearLayoutFlags.addView(buttonFlag);
         }
 
-        Drawable shape0 = getContext().getDrawable(R.drawable.button_shape);
-        shape0.setTint(Color.parseColor("#000000"));
+        Drawable shape = getContext().getDrawable(R.drawable.button_shape);
+        shape.setTint(Color.parseColor("#000000"));
     }
 
     @Override

@@ -170,7 +170,7 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
 
             if (currentMessageLength == 0) {
                 // From here starts a new message check we need
-                currentMessageLength = (int) (newByte & 0xFF) + 1;
+                currentMessageLength = (newByte & 0xFF) + 1;
                 currentMessagePos = 0;
                 currentMessage = new byte[currentMessageLength];
             }
