@@ -63,7 +63,7 @@ public class AMPrintService extends Service {
     /**
      * This is the 500 ms wait between checks of whether the prompt UI is busy.
      */
-    private static final long PROMPT_WAORKING_WAIT = 500;
+    private static final long PROMPT_WORKING_WAIT = 500;
     /**
      * This is the starting count of retries left, counted down on each failure. A value of 3
      * allows up to 4 attempts, because the error path is only taken once the count reaches 0.
@@ -189,7 +189,7 @@ public class AMPrintService extends Service {
     private boolean currentPromptWorking = false;
     private Timer firebaseTokenTimer;
     private int curHistoryIdx = 0;
-    private boolean surpressHistory = false;
+    private boolean suppressHistory = false;
     private List<AcceptOrderRequest> orderAcceptRequests = new ArrayList<>();
     private HashMap<String,AcceptOrderRequest> orderAcceptRequestMap = new HashMap<>();
     private HashMap<String,Long> orderAcceptRequestIgnoreMap = new HashMap<>();
@@ -302,12 +302,12 @@ public class AMPrintService extends Service {
                     // reset, history steps are blocked, and any prompt on screen is dropped before
                     // the order is handled.
                     curHistoryIdx = 0;
-                    surpressHistory = true;
+                    suppressHistory = true;
                     clearPrompt();
                     handleOrder(getActivity(), orderId, givenFile, clientLocation, enterpriseLocations, false, new OrderProcessCommand() {
                         @Override
                         public void onSuccess() {
-                            surpressHistory = false;
+                            suppressHistory = false;
                             System.out.println("##### Process order done!");
                             orderProcessCommand.onSuccess();
                         }
@@ -337,7 +337,7 @@ public class AMPrintService extends Service {
                             if (!orderAcceptRequestIgnoreMap.containsKey(request.getMapId()) || orderAcceptRequestIgnoreMap.get(request.getMapId()) < System.currentTimeMillis()) {
                                 orderAcceptRequests.add(request);
                                 orderAcceptRequestMap.put(request.getMapId(), request);
-                                handleOrderAccepRequest();
+                                handleOrderAcceptRequest();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class AMPrintService extends Service {
                             orderAcceptRequests.remove(orderAcceptRequestMap.get(request.getMapId()));
                             orderAcceptRequestMap.remove(request.getMapId());
                         }
-                        handleOrderAccepRequest();
+                        handleOrderAcceptRequest();
                     }
                 }
 
@@ -381,7 +381,7 @@ public class AMPrintService extends Service {
         return START_STICKY;
     }
 
-    private void handleOrderAccepRequest() {
+    private void handleOrderAcceptRequest() {
         if (getString(R.string.is_courier).equals("true")) {
             if (hasOrderAcceptRequests()) {
                 if (appStatusCommand != null) {
@@ -409,7 +409,7 @@ public class AMPrintService extends Service {
                     // Once one request is accepted, every other pending request is dropped.
                     orderAcceptRequests.clear();
                     orderAcceptRequestMap.clear();
-                    handleOrderAccepRequest();
+                    handleOrderAcceptRequest();
                     actionCompleteCommand.onSuccess();
                 }
 
@@ -422,7 +422,7 @@ public class AMPrintService extends Service {
                         // gets "No more orders to accept" with code -1.
                         orderAcceptRequests.add(request);
                         orderAcceptRequestMap.put(request.getMapId(), request);
-                        handleOrderAccepRequest();
+                        handleOrderAcceptRequest();
                         actionCompleteCommand.onError("Error occurred acepting order. Try again.", 0);
                     } else {
                         doAcceptOrderAcceptRequest(actionCompleteCommand);
@@ -431,7 +431,7 @@ public class AMPrintService extends Service {
             });
         } else {
             actionCompleteCommand.onError("No more orders to accept", -1);
-            handleOrderAccepRequest();
+            handleOrderAcceptRequest();
         }
     }
 
@@ -539,7 +539,7 @@ public class AMPrintService extends Service {
                                 promptUpdateTimer = null;
                                 handlePromptUpdate(orderId);
                             }
-                        }, PROMPT_WAORKING_WAIT);
+                        }, PROMPT_WORKING_WAIT);
                     }
                 }, new OrderProcessCommand() {
                     @Override
@@ -712,8 +712,8 @@ public class AMPrintService extends Service {
     }
 
     private void handleOrder(Activity activity, String orderId, String givenFile, String clientLocation, HashMap<String, String> enterpriseLocations, int errors, boolean isHistory, OrderProcessCommand orderProcessCommand) {
-        // Do nothing if history surpressed, but end the wait that opening it began
-        if (isHistory && surpressHistory) {
+        // Do nothing if history suppressed, but end the wait that opening it began
+        if (isHistory && suppressHistory) {
             if (appStatusCommand != null) {
                 appStatusCommand.onWait(false);
             }
@@ -736,8 +736,8 @@ public class AMPrintService extends Service {
                 @Override
                 public void onOrderDetailsReady(List<Bitmap> images) {
                     stopTimeoutCounter();
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     try {
@@ -821,8 +821,8 @@ public class AMPrintService extends Service {
                 @Override
                 public void onOrderDetailsReady(String details) {
                     stopTimeoutCounter();
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     if ((setupData.getOrderHandlingType().equals(SetupData.OrderHandlingType.PRINT_AUTOMATICALLY) || (setupData.isRiseFlags() != null && !setupData.isRiseFlags())) && !isHistory && !printerInterface.isForcePrompt()) {
@@ -890,8 +890,8 @@ public class AMPrintService extends Service {
                 @Override
                 public void onOrderDetailsError(String error, int code) {
                     stopTimeoutCounter();
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     // A details failure or timeout restarts the whole order handling with one
@@ -985,8 +985,8 @@ public class AMPrintService extends Service {
     }
 
     private void promptOrder(List<Bitmap> images,String details, String orderId, String givenFile, String clientLocation, HashMap<String, String> enterpriseLocations, HashSet<String> activeFlags, boolean isHistory, OrderProcessCommand orderProcessCommand) {
-        // Do nothing if history surpressed
-        if (isHistory && surpressHistory) {
+        // Do nothing if history suppressed
+        if (isHistory && suppressHistory) {
             return;
         }
         if (orderId == null) {
@@ -1039,7 +1039,7 @@ public class AMPrintService extends Service {
             HistoryCommand previousCommand = new HistoryCommand() {
                 @Override
                 public void execute() {
-                    if (surpressHistory) {
+                    if (suppressHistory) {
                         return;
                     }
                     // Previous moves to an older entry by raising the index, and next lowers it.
@@ -1052,7 +1052,7 @@ public class AMPrintService extends Service {
             HistoryCommand nextCommand = new HistoryCommand() {
                 @Override
                 public void execute() {
-                    if (surpressHistory) {
+                    if (suppressHistory) {
                         return;
                     }
                     curHistoryIdx--;
@@ -1063,7 +1063,7 @@ public class AMPrintService extends Service {
             HistoryCommand resetCommand = new HistoryCommand() {
                 @Override
                 public void execute() {
-                    if (surpressHistory) {
+                    if (suppressHistory) {
                         return;
                     }
                     curHistoryIdx = 0;
@@ -1073,8 +1073,8 @@ public class AMPrintService extends Service {
             appStatusCommand.onOrderReceivedPrompt(images,details, flags, currentPromptActiveFlags, currentPromptWorking, clientLocation, enterpriseLocations, new ActivateFlagCommand() {
                 @Override
                 public void activateFlag(Activity activity, String flag, boolean activate) {
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     currentPromptWorking = true;
@@ -1100,8 +1100,8 @@ public class AMPrintService extends Service {
                                 // the prompt was cleared in the meantime, the set is null and
                                 // nothing further happens.
                                 if (currentPromptActiveFlags != null) {
-                                    // Do nothing if history surpressed
-                                    if (isHistory && surpressHistory) {
+                                    // Do nothing if history suppressed
+                                    if (isHistory && suppressHistory) {
                                         return;
                                     }
                                     if (activate) {
@@ -1115,8 +1115,8 @@ public class AMPrintService extends Service {
 
                             @Override
                             public void onError(String error, int code) {
-                                // Do nothing if history surpressed
-                                if (isHistory && surpressHistory) {
+                                // Do nothing if history suppressed
+                                if (isHistory && suppressHistory) {
                                     return;
                                 }
                                 if (appStatusCommand != null) {
@@ -1134,8 +1134,8 @@ public class AMPrintService extends Service {
                 }
 
                 private void doFlagAction(Activity doFlagActionActivity, FlagConfiguration.FlagAction flagAction) {
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     if (flagAction == null) {
@@ -1191,16 +1191,16 @@ public class AMPrintService extends Service {
     }
 
     private void printOrder(Activity activity, List<Bitmap> images, String details, String orderId, String givenFile, String clientLocation, HashMap<String, String> enterpriseLocations, boolean isHistory, int errors, OrderProcessCommand orderProcessCommand) {
-        // Do nothing if history surpressed
-        if (isHistory && surpressHistory) {
+        // Do nothing if history suppressed
+        if (isHistory && suppressHistory) {
             return;
         }
         if (printerInterface != null) {
             PrinterInterface.PrintDoneHandler printDoneHandler = new PrinterInterface.PrintDoneHandler() {
                 @Override
                 public void onPrintDone() {
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     if (appStatusCommand != null) {
@@ -1211,8 +1211,8 @@ public class AMPrintService extends Service {
 
                 @Override
                 public void onPrintError(AlertType printError) {
-                    // Do nothing if history surpressed
-                    if (isHistory && surpressHistory) {
+                    // Do nothing if history suppressed
+                    if (isHistory && suppressHistory) {
                         return;
                     }
                     if (appStatusCommand != null) {
@@ -1415,7 +1415,7 @@ public class AMPrintService extends Service {
             }
             // Pending accept requests only count while connected, so the alert or notification is
             // evaluated again on every status change.
-            handleOrderAccepRequest();
+            handleOrderAcceptRequest();
         } catch (Exception ex) {
             // At this point, do nothing
             System.out.println("Error calling app status command.");

@@ -216,9 +216,9 @@ public class FlagConfigurationView extends ConstraintLayout
         addFlagLine(new FlagConfiguration());
     }
 
-    public void setFlagConfigurationDone(FlagConfigurationDone flagConfiguraionDone)
+    public void setFlagConfigurationDone(FlagConfigurationDone flagConfigurationDone)
     {
-        this.flagConfigurationDone = flagConfiguraionDone;
+        this.flagConfigurationDone = flagConfigurationDone;
     }
 
     /**
@@ -227,6 +227,6 @@ public class FlagConfigurationView extends ConstraintLayout
      */
     public interface FlagConfigurationDone
     {
-        void onConfigurationDone(SetupData.OrderHandlingType onReceive, List<FlagConfiguration> flagConfiguraions);
+        void onConfigurationDone(SetupData.OrderHandlingType onReceive, List<FlagConfiguration> flagConfigurations);
     }
 }

@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private List<String> returnDivisionNames;
 
-    private boolean locationPermitionChecked = false;
+    private boolean locationPermissionChecked = false;
 
     private HistoryView historyView = null;
 

@@ -48,7 +48,7 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
     private static int CRC_PRESET_VALUE = 0xFFFF;
     private static int CRC_POLYNOMIAL = 0x8408;
 
-    private static int IDDLE_SCAN_WAIT = 100;
+    private static int IDLE_SCAN_WAIT = 100;
     private static int ACTIVE_SCAN_WAIT = 100;
     private static int SCAN_KEEP_ALIVE_TRIES = 30;
 
@@ -67,7 +67,7 @@ public abstract class X64UHFTabReaderInterface implements ReaderInterface {
         SET_WORK_MODE
     };
     private DeviceState currentState = DeviceState.INFO;
-    private int currentScanWait = IDDLE_SCAN_WAIT;
+    private int currentScanWait = IDLE_SCAN_WAIT;
     private int scanKeepAlive = 0;
     /**
      * Set by stop so that reads and sends started afterwards return at once.
