@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -228,7 +229,7 @@ public class PrinterTypesTest extends StandInTest {
         pairPrinter();
         loginAndChoose(PrinterType.Bypass);
         connect();
-        host.service.setupPrinter(PrinterType.BlueTooth, new java.util.HashMap<>(Collections.singletonMap("MAC_ADDRESS", "00:11:22:33:44:55")));
+        host.service.setupPrinter(PrinterType.BlueTooth, new HashMap<>(Collections.singletonMap("MAC_ADDRESS", "00:11:22:33:44:55")));
         Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         bitmap.setPixel(0, 0, Color.BLACK);
@@ -290,7 +291,7 @@ public class PrinterTypesTest extends StandInTest {
     @Test
     public void rawPrinterCommandsReachTheNetworkPrinterByteForByte() {
         host.launch();
-        java.util.HashMap<String, String> configuration = new java.util.HashMap<>();
+        HashMap<String, String> configuration = new HashMap<>();
         configuration.put("IP", "127.0.0.1");
         configuration.put("PORT", String.valueOf(printer.getPort()));
         assertEquals("done", result(handler -> PrinterType.Network.getInstance(host.app, configuration).print(null, "data:application/esc;\u001Bt\u0010Caf\u00E9", handler)));
